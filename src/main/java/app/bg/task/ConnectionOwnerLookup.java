@@ -1,0 +1,48 @@
+package app.bg.task;
+
+import android.net.ConnectivityManager;
+import android.os.Build;
+
+import java.net.InetSocketAddress;
+
+import net.syvavel.app.bg.VPNService;
+
+import kotlin.jvm.functions.Function3;
+
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Bound reference to a VPNService method. It takes a protocol number plus the local and remote
+ * socket addresses, and returns the uid that owns that connection.
+ */
+public final class ConnectionOwnerLookup extends FunctionReferenceImpl implements Function3 {
+    public ConnectionOwnerLookup(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
+        super(i, obj, cls, str, str2, i2, i3);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        int intValue = ((Number) obj).intValue();
+        InetSocketAddress inetSocketAddress = (InetSocketAddress) obj2;
+        InetSocketAddress inetSocketAddress2 = (InetSocketAddress) obj3;
+        Intrinsics.checkNotNullParameter(inetSocketAddress, "p1");
+        Intrinsics.checkNotNullParameter(inetSocketAddress2, "p2");
+        VPNService vPNService = (VPNService) this.receiver;
+        int sdk = Build.VERSION.SDK_INT;
+        // Stays -1 below API 29 or when no ConnectivityManager is available, so -1 means the owner
+        // is unknown.
+        int uid = -1;
+        // getConnectionOwnerUid is only available from API 29 on
+        if (sdk < 29) {
+            int i = VPNService.UNSET;
+            vPNService.getClass();
+        } else {
+            ConnectivityManager connectivityManager = (ConnectivityManager) vPNService.routeRequester.getValue();
+            if (connectivityManager != null) {
+                uid = connectivityManager.getConnectionOwnerUid(intValue, inetSocketAddress, inetSocketAddress2);
+            }
+        }
+        return uid;
+    }
+}

@@ -1,0 +1,48 @@
+package app.bg.task;
+
+import app.service.ServiceCallback;
+
+import kotlin.Unit;
+
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import net.syvavel.app.bg.ProxyService;
+import net.syvavel.app.bg.VPNService;
+
+/**
+ * Sends the stored throwable's message to a ServiceCallback as event 5, and both kinds send the
+ * same event. It returns Unit, so it fits wherever a one-argument Kotlin function is expected.
+ */
+public final class ErrorCallback implements Function1 {
+    public final int kind;
+    public final Throwable error;
+
+    public ErrorCallback(Throwable th, int i) {
+        this.kind = i;
+        this.error = th;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        int i = this.kind;
+        Unit un = Unit.INSTANCE;
+        Throwable th = this.error;
+        ServiceCallback serviceCallback = (ServiceCallback) obj;
+        // kind 0 reports for the proxy service, any other kind for the VPN service
+        switch (i) {
+            case 0:
+                int i2 = ProxyService.UNSET;
+                Intrinsics.checkNotNullParameter(serviceCallback, "callback");
+                // getMessage may return null, and then the callback receives null text.
+                serviceCallback.onEvent(th.getMessage(), 5);
+                return un;
+            default:
+                int i3 = VPNService.UNSET;
+                Intrinsics.checkNotNullParameter(serviceCallback, "callback");
+                serviceCallback.onEvent(th.getMessage(), 5);
+                return un;
+        }
+    }
+}

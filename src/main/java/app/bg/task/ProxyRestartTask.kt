@@ -1,0 +1,16 @@
+package app.bg.task
+
+import app.bg.ServiceStatus
+import net.syvavel.app.bg.ProxyService
+
+class ProxyRestartTask(private val service: ProxyService) {
+    suspend fun run() {
+        val status = service.status
+        // Acts only when the status equals Started; otherwise nothing is stopped or started.
+        if (status.c() == ServiceStatus.Started) {
+            service.networkMonitor.stop()
+            status.e(ServiceStatus.Starting)
+            service.startInternal()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.bg.task;
+
+import java.util.List;
+
+import app.status.AlertType;
+import app.status.ServiceStatus;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Only onStatusChanged is required. The other callbacks default to doing nothing, though
+ * onMessages still rejects a null list.
+ */
+public interface ServiceListener {
+    void onStatusChanged(ServiceStatus status);
+
+    default void onMessage(String message) {
+    }
+
+    default void onMessages(List list) {
+        Intrinsics.checkNotNullParameter(list, "messages");
+    }
+
+    default void onAlert(AlertType alert, String str) {
+    }
+}

@@ -1,0 +1,50 @@
+package app.bg.task;
+
+import app.util.Results;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import net.syvavel.app.bg.ProxyService;
+
+/**
+ * Does the same as ShowStatusMessage but with its own resource id, and then refreshes the monitor.
+ */
+public final class ShowStatusAndRefresh extends SuspendLambda implements Function2 {
+    public final String $message;
+    public final ProxyService this$0;
+
+    public ShowStatusAndRefresh(ProxyService proxyService, String str, Continuation continuation) {
+        super(2, continuation);
+        this.this$0 = proxyService;
+        this.$message = str;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ShowStatusAndRefresh) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object obj) {
+        return new ShowStatusAndRefresh(this.this$0, this.$message, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // A failed resume value is rethrown, so neither the message nor the refresh runs.
+        Results.throwOnFailure(obj);
+        ProxyService proxyService = this.this$0;
+        proxyService.networkMonitor.showMessage(this.$message, 2131558466);
+        // The refresh runs only after the message has been handed to the monitor.
+        proxyService.networkMonitor.refresh();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,51 @@
+package app.bg.task;
+
+import app.util.Results;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import net.syvavel.app.bg.VPNService;
+
+/**
+ * Does the same as ShowVpnStatusMessage but with its own resource id, and then refreshes the
+ * monitor.
+ */
+public final class ShowVpnStatusAndRefresh extends SuspendLambda implements Function2 {
+    public final String $message;
+    public final VPNService this$0;
+
+    public ShowVpnStatusAndRefresh(VPNService vPNService, String str, Continuation continuation) {
+        super(2, continuation);
+        this.this$0 = vPNService;
+        this.$message = str;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ShowVpnStatusAndRefresh) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object obj) {
+        return new ShowVpnStatusAndRefresh(this.this$0, this.$message, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // A failed resume value is rethrown, so neither the message nor the refresh runs.
+        Results.throwOnFailure(obj);
+        VPNService vPNService = this.this$0;
+        vPNService.networkMonitor.showMessage(this.$message, 2131558466);
+        // The refresh runs only after the message has been handed to the monitor.
+        vPNService.networkMonitor.refresh();
+        return Unit.INSTANCE;
+    }
+}

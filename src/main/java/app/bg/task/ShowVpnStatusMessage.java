@@ -1,0 +1,48 @@
+package app.bg.task;
+
+import app.util.Results;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import net.syvavel.app.bg.VPNService;
+
+/**
+ * Coroutine body that shows a message through the VPN service's network monitor. create builds a
+ * fresh instance for each launch, so concurrent runs never share a continuation.
+ */
+public final class ShowVpnStatusMessage extends SuspendLambda implements Function2 {
+    public final String $message;
+    public final VPNService this$0;
+
+    public ShowVpnStatusMessage(VPNService vPNService, String str, Continuation continuation) {
+        super(2, continuation);
+        this.this$0 = vPNService;
+        this.$message = str;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ShowVpnStatusMessage) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object obj) {
+        return new ShowVpnStatusMessage(this.this$0, this.$message, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // A failed resume value is rethrown here, before anything is shown.
+        Results.throwOnFailure(obj);
+        this.this$0.networkMonitor.showMessage(this.$message, 2131558467);
+        return Unit.INSTANCE;
+    }
+}

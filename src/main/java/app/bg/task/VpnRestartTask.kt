@@ -1,0 +1,12 @@
+package app.bg.task
+
+import net.syvavel.app.bg.VPNService
+
+/**
+ * Delegates only to stopInternal; nothing is started here.
+ */
+class VpnRestartTask(private val service: VPNService) {
+    suspend fun run() {
+        service.stopInternal()
+    }
+}

@@ -1,0 +1,29 @@
+package app.bg.task
+
+import app.bg.ServiceStatus
+import net.syvavel.app.bg.VPNService
+import net.syvavel.app.core.CoreBridge
+
+class VpnStopTask(private val service: VPNService) {
+    suspend fun run() {
+        val status = service.status
+        // Does nothing unless the status equals Started.
+        if (status.c() == ServiceStatus.Started) {
+            service.networkMonitor.stop()
+
+            // Gọi stopTun() TRƯỚC KHI đưa status về Starting
+            synchronized(service.tunLock) {
+                if (service.tunEstablished) {
+                    CoreBridge.stopTun()
+                    service.tunEstablished = false
+                }
+            }
+
+            // Đặt status = Starting; tài nguyên TUN đã được dọn dẹp ở trên
+            status.e(ServiceStatus.Starting)
+
+            // Khởi động lại
+            service.startInternal()
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.kernel2
+
+import android.os.IInterface
+
+class BroadcastCoroutine(
+    private val owner: CallbackRegistry,
+    private val consumer: (IInterface) -> Unit,
+) {
+    suspend fun run() {
+        // Held for the whole broadcast, so two broadcasts never overlap on the same callback list.
+        owner.messageQueue.lock()
+
+        try {
+            val capacity = owner.callbacks.beginBroadcast()
+
+            try {
+                repeat(capacity) {
+                    try {
+                        val callback = owner.callbacks.getBroadcastItem(it)
+                        consumer(callback)
+                    } catch (error: Exception) {
+                        // A failing callback must not stop the broadcast to the others.
+                    }
+                }
+            } finally {
+                // Always paired with beginBroadcast, even when a consumer throws.
+                owner.callbacks.finishBroadcast()
+            }
+        } finally {
+            owner.messageQueue.unlock()
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.kernel2
+
+import Z0.t_2
+import com.google.gson.Gson
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import net.syvavel.app.service.runtime.SharedState
+import session.SessionToken
+
+class KernelController {
+    val host = KernelHost()
+    val gson = Gson()
+
+    suspend fun startKernel(): Result<Boolean> =
+        runCatching {
+            val host = this.host
+            // Each request sets a fresh token, which makes any older pending start or stop stale.
+            val token = SessionToken(22)
+            host.tokenHolder.current.set(token)
+
+            val deferred = CompletableDeferred<Boolean>()
+
+            // Runs in the host scope, so the work continues even if this caller is cancelled.
+            host.scope.launch {
+                StartServiceCoroutine(
+                    deferred,
+                    host,
+                    token,
+                ).run()
+            }
+
+            deferred.await()
+        }
+
+    suspend fun stopKernel(): Result<Boolean> =
+        runCatching {
+            val host = this.host
+            val token = SessionToken(22)
+            host.tokenHolder.current.set(token)
+
+            val deferred = CompletableDeferred<Boolean>()
+
+            host.scope.launch {
+                StopServiceCoroutine(
+                    deferred,
+                    host,
+                    token,
+                ).run()
+            }
+
+            deferred.await()
+        }
+
+    /**
+     * An empty or blank payload parses to null and fails with the empty-payload error.
+     */
+    fun restoreSharedState(profile: String): Result<SharedState> =
+        runCatching {
+            val state = gson.fromJson(profile, SharedState::class.java)
+                ?: throw IllegalStateException("Shared state payload is empty")
+
+            host.sharedState = state
+            host.applyProfile()
+
+            state
+        }.recoverCatching {
+            // Only t_2 failures are rewrapped as invalid JSON; everything else propagates
+            // unchanged.
+            if (it is t_2) {
+                throw IllegalArgumentException("Invalid shared state json", it)
+            }
+            throw it
+        }
+}

@@ -1,0 +1,100 @@
+package app.kernel2;
+
+import android.content.ContextWrapper;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+import k.C_2;
+import app.bg.task.ServiceListener;
+import app.model.EventType;
+import app.model.ServiceStatus;
+import app.service.IServiceCallback;
+
+/**
+ * Each user transaction code maps to one listener call on the ServiceListener cast from service.e.
+ */
+public final class ServiceCallbackStub extends Binder implements IServiceCallback {
+    public final C_2 service;
+
+    public ServiceCallbackStub(C_2 service) {
+        attachInterface(this, "net.syvavel.app.IServiceCallback");
+        this.service = service;
+    }
+
+    @Override // app.service.IServiceCallback
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override // app.service.IServiceCallback
+    public final void onItemsChanged(List messages) {
+        U1.i_2.e(messages, "messages");
+        C_2 service = this.service;
+        service.getClass();
+        ((ServiceListener) (ContextWrapper) service.e).onMessages(messages);
+    }
+
+    @Override // app.service.IServiceCallback
+    public final void onStatusChanged(int i) {
+        // Status arrives as an ordinal, so the enum order must match the sender's. An out-of-range
+        // value throws ArrayIndexOutOfBoundsException.
+        ServiceStatus status = ServiceStatus.values()[i];
+        C_2 service = this.service;
+        service.getClass();
+        U1.i_2.e(status, "status");
+        ((ServiceListener) (ContextWrapper) service.e).onStatusChanged(status);
+    }
+
+    @Override // app.service.IServiceCallback
+    public final void onEvent(String message, int i) {
+        EventType type = EventType.values()[i];
+        C_2 service = this.service;
+        service.getClass();
+        U1.i_2.e(type, "type");
+        ((ServiceListener) (ContextWrapper) service.e).onAlert(type, message);
+    }
+
+    @Override // android.os.Binder
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // 1 to 0xFFFFFF is FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION. Only these codes have
+        // their interface token checked.
+        if (1 <= code && 16777215 >= code) {
+            data.enforceInterface("net.syvavel.app.IServiceCallback");
+        }
+        // INTERFACE_TRANSACTION
+        if (code == 1598968902) {
+            reply.writeString("net.syvavel.app.IServiceCallback");
+            return true;
+        }
+        if (code == 1) {
+            onStatusChanged(data.readInt());
+            reply.writeNoException();
+            return true;
+        }
+        if (code == 2) {
+            // The ordinal is written before the message, so it must be read first. Swapping these
+            // reads breaks the wire order.
+            int typeOrdinal = data.readInt();
+            onEvent(data.readString(), typeOrdinal);
+            reply.writeNoException();
+            return true;
+        }
+        if (code == 3) {
+            // Code 3 goes straight to onMessage. No interface method sits in between.
+            String message = data.readString();
+            ((ServiceListener) (ContextWrapper) this.service.e).onMessage(message);
+            reply.writeNoException();
+            return true;
+        }
+        if (code != 4) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        onItemsChanged(data.createStringArrayList());
+        reply.writeNoException();
+        return true;
+    }
+}

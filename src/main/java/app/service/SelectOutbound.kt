@@ -1,0 +1,25 @@
+package app.service
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+private class SelectOutbound(
+    private val pendingResult: MethodChannel.Result,
+    private val call: MethodCall,
+    private val invoker: CoreInvoker,
+) {
+    suspend fun select() {
+        runCatching {
+            // Non-map arguments throw, are caught, and leave pendingResult unanswered.
+            val args = call.arguments as Map<*, *>
+            val groupTag = args["groupTag"]
+            // Both tags are forwarded as given, even when null.
+            val outboundTag = args["outboundTag"]
+            val result = invoker.invoke(
+                methodType = "select_outbound",
+                methodData = mapOf("groupTag" to groupTag, "outboundTag" to outboundTag),
+            )
+            pendingResult.success(result)
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.service;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Codes used here are 1 status, 2 event and 4 items; the receiver must match them and the
+ * interface token.
+ */
+public final class ServiceCallbackProxy implements ServiceCallback {
+    public IBinder remote;
+
+    @Override
+    public final void onItemsChanged(List<String> list) throws RemoteException {
+        // Always sends an empty list, whatever is passed in.
+        K1.l_2 emptyList = K1.l_2.d;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
+            data.writeStringList(emptyList);
+            // Two-way call: it waits for the reply, and readException surfaces any remote failure.
+            this.remote.transact(4, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override // android.os.IInterface
+    public final IBinder asBinder() {
+        return this.remote;
+    }
+
+    @Override
+    public final void onStatusChanged(int i) {
+        // Neither onStatusChanged nor onEvent declares RemoteException, so failures are rethrown
+        // unchecked through sneakyThrow.
+        try {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
+                // The status value is passed through unchanged.
+                data.writeInt(i);
+                this.remote.transact(1, data, reply, 0);
+                reply.readException();
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public final void onEvent(String str, int i) {
+        try {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
+                // The int argument is always sent as 5.
+                data.writeInt(5);
+                // The int comes before the string, so the receiver has to read them in that order.
+                data.writeString(str);
+                this.remote.transact(2, data, reply, 0);
+                reply.readException();
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows any throwable, including checked ones, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,58 @@
+package app.service
+
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import net.syvavel.app.Application
+import net.syvavel.app.MainActivity
+
+/**
+ * Launch the foreground service for the given activity.
+ * Resolves the service mode and rebinds the service connection if it changed,
+ * returns early while VPN permission is still required, then starts the service.
+ */
+internal class ServiceLauncher(private val activity: MainActivity) {
+    suspend fun launch() {
+        // Only the exact value "vpn" selects VPN mode; any other value, or any exception while
+        // reading it, falls back to "proxy".
+        val mode = try {
+            if (Prefs.mode() == "vpn") "vpn" else "proxy"
+        } catch (e: Exception) {
+            "proxy"
+        }
+        // The binder is rebound only when the mode differs from the last recorded one. lastMode is
+        // stored before rebinding, so a failed rebind is not retried.
+        if (mode != Prefs.lastMode) {
+            Prefs.lastMode = mode
+            Log.d("ANDROID/MyActivity", "service mode rebuilt, reconnecting binder")
+            val binder = with(activity) { this.binder }
+            val ctx = binder.context
+            // Unbinding first keeps a single binding alive when the intent is rebuilt.
+            try {
+                ctx.unbindService(binder)
+            } catch (e: IllegalArgumentException) {
+                // The connection was not bound
+            }
+            val serviceIntent = runBlocking { Coroutine(binder) }
+            ctx.bindService(serviceIntent, binder, Context.BIND_AUTO_CREATE)
+        }
+        if (Prefs.mode() == "vpn") {
+            val vpnIntent = withContext(Dispatchers.Main) {
+                VpnPermissionRequest(activity)()
+            }
+            // True means permission is still pending, so the service is not started yet.
+            if (vpnIntent) {
+                Log.d("ANDROID/MyActivity", "VPN permission required")
+                return
+            }
+        }
+        val serviceIntent = Intent(Application.current(), Prefs.serviceClass())
+        // Starting happens on the main dispatcher, like the permission request.
+        withContext(Dispatchers.Main) {
+            ForegroundServiceStarter(serviceIntent)()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.service
+
+import app.kernel.KernelBridge
+
+/**
+ * Each poll triggers a service start and reads nothing back.
+ */
+private class StatePoller {
+    // Starts the service; the result is ignored
+    suspend fun poll() {
+        KernelBridge.startService()
+    }
+}

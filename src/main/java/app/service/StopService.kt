@@ -1,0 +1,21 @@
+package app.service
+
+import android.util.Log
+import app.kernel.KernelBridge
+import io.flutter.plugin.common.MethodChannel
+
+private class StopService(private val pendingResult: MethodChannel.Result) {
+    suspend fun stop() {
+        runCatching {
+            // A service that is not Started counts as already stopped and is reported as success.
+            if (ActivityHost.current().statusLiveData.value != ServiceStatus.Started) {
+                Log.w("A/MethodHandler", "service is not running")
+                pendingResult.success(true)
+                return
+            }
+            // A failed stop is still reported as true.
+            val result = KernelBridge.stopService().getOrDefault(true)
+            pendingResult.success(result)
+        }
+    }
+}

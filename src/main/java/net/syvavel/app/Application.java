@@ -1,0 +1,60 @@
+package net.syvavel.app;
+
+import android.content.Context;
+import android.content.IntentFilter;
+
+import app.access.Plugins;
+
+import app.bg.task.PackageAddedReceiver;
+
+import app.init.Initializer;
+
+import kotlin.SynchronizedLazyImpl;
+
+/**
+ * Process-wide singleton. The four coroutine scopes are created lazily under a lock, so whichever
+ * thread calls first builds each one exactly once.
+ */
+public final class Application extends android.app.Application {
+    public static Application instance;
+    public static final SynchronizedLazyImpl ioScope;
+    public static final SynchronizedLazyImpl mainScope;
+    public static final SynchronizedLazyImpl unconfinedScope;
+    public static final SynchronizedLazyImpl defaultScope;
+
+    static {
+        Initializer ioInitializer = new Initializer(1);
+        ioScope = new SynchronizedLazyImpl(ioInitializer);
+        Initializer mainInitializer = new Initializer(2);
+        mainScope = new SynchronizedLazyImpl(mainInitializer);
+        Initializer defaultInitializer = new Initializer(3);
+        defaultScope = new SynchronizedLazyImpl(defaultInitializer);
+        Initializer unconfinedInitializer = new Initializer(4);
+        unconfinedScope = new SynchronizedLazyImpl(unconfinedInitializer);
+    }
+
+    /**
+     * instance is set here rather than in onCreate, so it is available as soon as the base context
+     * is attached.
+     */
+    @Override
+    public final void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        instance = this;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Reading Plugins.instance forces the Plugins class to initialize before the receiver is
+        // registered.
+        Plugins.instance.getClass();
+        PackageAddedReceiver receiver = new PackageAddedReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PACKAGE_ADDED");
+        // Package broadcasts carry package: URIs, so without this scheme the filter would match
+        // nothing.
+        filter.addDataScheme("package");
+        registerReceiver(receiver, filter);
+    }
+}

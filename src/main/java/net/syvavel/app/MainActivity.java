@@ -1,0 +1,242 @@
+package net.syvavel.app;
+
+import app.callbacks.ResultCallback;
+
+import fragments.FragmentHost;
+import fragments.ResultContract;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.activity.result.ActivityResultLauncher;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.MutableLiveData;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+
+import kotlinx.coroutines.channels.Channel;
+
+import kotlinx.coroutines.scheduling.DefaultIoScheduler;
+import kotlinx.coroutines.scheduling.DefaultScheduler;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import app.binder.ServiceBinder;
+
+import app.service.AlertEvent;
+import app.service.FlutterLogsPlugin;
+import app.service.IdleWaitCoroutine;
+import app.service.LifecyclePlugin;
+import app.service.ProxyPlugin;
+import app.service.ScopedPlugin;
+import app.service.ServiceConfig;
+import app.service.ServiceLauncher;
+import app.service.ServicePlugin;
+import app.service.VpnPlugin;
+
+import app.bg.task.ServiceListener;
+
+import app.kernel2.KernelConnection;
+import app.kernel2.LaunchSetupCoroutine;
+
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+
+import app.status.AlertType;
+import app.status.ServiceStatus;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister;
+
+import platform.Platform;
+
+/**
+ * Flutter host activity. It binds to the kernel service, receives status, messages and alerts
+ * through ServiceListener, and republishes them as LiveData and channel signals.
+ */
+public final class MainActivity extends FlutterFragmentActivity implements ServiceListener {
+    public static MainActivity instance;
+    public Channel refreshChannel;
+    public final ServiceBinder connection = new ServiceBinder(this, this, true);
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ResultContract(2), new ResultCallback(3, this));
+    /**
+     * Log lines for the UI; onMessage caps the list at 301 entries.
+     */
+    public final LinkedList messages = new LinkedList();
+    /**
+     * Starts as Stopped, so observers never see a null status.
+     */
+    public final MutableLiveData statusLiveData = new MutableLiveData(ServiceStatus.Stopped);
+    public final MutableLiveData alertLiveData = new MutableLiveData(null);
+
+    /**
+     * Pairs the alert with the current status, and falls back to Stopped when no status has been
+     * posted yet.
+     */
+    public static void postAlert(MainActivity mainActivity, AlertType alertType, String str) {
+        ServiceStatus status = (ServiceStatus) mainActivity.statusLiveData.getValue();
+        if (status == null) {
+            status = ServiceStatus.Stopped;
+        }
+        mainActivity.alertLiveData.setValue(new AlertEvent(status, alertType, str));
+    }
+
+    /**
+     * On API 33+ a start without notification permission is deferred. The permission is requested
+     * with code 1010, and onRequestPermissionsResult calls back here once it is granted.
+     */
+    public final void requestStart() {
+        Log.d("ANDROID/MyActivity", "startService requested mode=".concat(ServiceConfig.mode()));
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (!((NotificationManager) Application.ioScope.getValue()).areNotificationsEnabled()) {
+                Log.d("ANDROID/MyActivity", "notification permission missing");
+                if (Build.VERSION.SDK_INT >= 33) {
+                    Platform.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1010);
+                    return;
+                }
+                return;
+            }
+        }
+        LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this);
+        DefaultScheduler defaultScheduler = Dispatchers.Default;
+        // Runs on the IO dispatcher within the activity's lifecycle scope, so it is cancelled when
+        // the activity is destroyed.
+        BuildersKt.launch(scope, DefaultIoScheduler.INSTANCE, new ServiceLauncher(this, null), 2);
+    }
+
+    /**
+     * Replaces the whole log. Sending TRUE distinguishes this full replacement from the single
+     * append in onMessage, which sends FALSE. With no channel set, nothing is notified.
+     */
+    @Override
+    public final void onMessages(List list) {
+        Intrinsics.checkNotNullParameter(list, "messages");
+        LinkedList linkedList = this.messages;
+        linkedList.clear();
+        linkedList.addAll(list);
+        Channel channel = this.refreshChannel;
+        if (channel != null) {
+            channel.trySend(Boolean.TRUE);
+        }
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        PluginRegistry flutterPlugins = flutterEngine.pluginRegistry;
+        FlutterFragment flutterFragment = this.flutterFragment;
+        FlutterFragment fragment = flutterFragment;
+        if (flutterFragment == null) {
+            fragment = (FlutterFragment) ((FragmentHost) this.mFragments.mHost).fragmentManager.findFragmentByTag("flutter_fragment");
+        }
+        // Generated plugins are registered only when this activity, not the host, provides the
+        // engine.
+        if (fragment == null || !fragment.delegate.isFlutterEngineFromHost) {
+            GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine);
+        }
+        instance = this;
+        KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
+        Context context = kernelConnection.context;
+        // Any earlier binding is dropped first, so a reconfigured engine leaves a single binding.
+        // Unbinding when not bound throws IllegalArgumentException, which is ignored.
+        try {
+            context.unbindService(kernelConnection);
+        } catch (IllegalArgumentException e) {
+        }
+        // runBlocking holds the calling thread until the setup coroutine returns the bind intent.
+        Intent intent = (Intent) BuildersKt.runBlocking(new LaunchSetupCoroutine(kernelConnection, null));
+        context.bindService(intent, kernelConnection, 1);
+        flutterPlugins.add(new LifecyclePlugin(LifecycleOwnerKt.getLifecycleScope(this)));
+        flutterPlugins.add(new VpnPlugin());
+        flutterPlugins.add(new ProxyPlugin());
+        flutterPlugins.add(new FlutterLogsPlugin());
+        flutterPlugins.add(new ScopedPlugin(LifecycleOwnerKt.getLifecycleScope(this)));
+        flutterPlugins.add(new ServicePlugin());
+    }
+
+    @Override
+    public final void onAlert(AlertType type, String message) {
+        Log.e("ANDROID/MyActivity", "onServiceAlert type=" + type + " message=" + message);
+        postAlert(this, type, message);
+    }
+
+    /**
+     * Trims before appending. At 301 entries the oldest is dropped before the new one is added, so
+     * the list never exceeds 301.
+     */
+    @Override
+    public final void onMessage(String message) {
+        LinkedList linkedList = this.messages;
+        if (linkedList.size() > 300) {
+            linkedList.removeFirst();
+        }
+        linkedList.addLast(String.valueOf(message));
+        Channel channel = this.refreshChannel;
+        if (channel != null) {
+            channel.trySend(Boolean.FALSE);
+        }
+    }
+
+    @Override
+    public final void onStatusChanged(ServiceStatus status) {
+        Log.d("ANDROID/MyActivity", "onServiceStatusChanged status=" + status);
+        postServiceStatus(status);
+        // The idle wait runs only once the service reports Started and the experimental kernel
+        // preference is on.
+        if (status == ServiceStatus.Started && ServiceConfig.preferences().getBoolean("flutter.experimental_flclash_kernel_enabled", false)) {
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new IdleWaitCoroutine(2, null), 3);
+        }
+    }
+
+    /**
+     * Unbinds before super.onDestroy. The IllegalArgumentException from a connection that was
+     * never bound is ignored.
+     */
+    @Override
+    public final void onDestroy() {
+        KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
+        kernelConnection.getClass();
+        try {
+            kernelConnection.context.unbindService(kernelConnection);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        // 1010 must match the request code used in requestStart. An empty result means the request
+        // was cancelled, and 0 is PERMISSION_GRANTED.
+        if (i == 1010) {
+            if (grantResults.length == 0 || grantResults[0] != 0) {
+                postServiceStatus(ServiceStatus.Stopped);
+                onAlert(AlertType.RequestNotificationPermission, null);
+            } else {
+                requestStart();
+            }
+        }
+        super.onRequestPermissionsResult(i, permissions, grantResults);
+    }
+
+    /**
+     * LiveData.setValue must be called on the main thread.
+     */
+    public final void postServiceStatus(ServiceStatus status) {
+        Log.d("ANDROID/MyActivity", "postServiceStatus status=" + status);
+        this.statusLiveData.setValue(status);
+    }
+}
