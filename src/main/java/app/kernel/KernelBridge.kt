@@ -3,10 +3,9 @@ package app.kernel
 import android.content.Intent
 import android.util.Log
 import app.kernel2.KernelController
-import app.events.AlertSource
-import app.events.ServiceStatus
-import app.service.AppPreferences
-import c2.S_2
+import app.service.Prefs
+import app.status.AlertType
+import app.status.ServiceStatus
 import kotlinx.coroutines.suspendCancellableCoroutine
 import net.syvavel.app.Application
 import net.syvavel.app.MainActivity
@@ -19,7 +18,7 @@ object KernelBridge {
      */
     private val coreEngine by lazy { KernelController() }
 
-    fun attachEventListener(callback: S_2): Result<Unit> {
+    fun attachEventListener(callback: (String) -> Unit): Result<Unit> {
         return runCatching {
             CoreBridge.updateEventListener(
                 EventListenerAdapter(callback)
@@ -28,7 +27,7 @@ object KernelBridge {
         }
     }
 
-    private fun getCoreService(): KernelController {
+    fun getCoreService(): KernelController {
         return coreEngine
     }
 
@@ -45,7 +44,7 @@ object KernelBridge {
 
             "url_test" -> {
                 val groupTag = action.optString("groupTag")
-                val setupParams = SharedStateHolder.state.setupParams
+                val setupParams = getCoreService().host.sharedState.setupParams
                 val selectedProxy = setupParams
                     ?.selectedMap
                     ?.get(groupTag)
@@ -173,14 +172,14 @@ object KernelBridge {
             // forwarded unchanged.
             when (action?.optString("action").orEmpty()) {
                 "clear_logs" -> {
-                    MainActivity.getInstance().updateLogs(ArrayList())
+                    MainActivity.instance.onMessages(ArrayList<String>())
                     callback(buildResponse(handledBy = "host", ok = true))
                 }
 
                 "restart" -> {
-                    Application.getInstance().sendBroadcast(
+                    Application.instance.sendBroadcast(
                         Intent("net.syvavel.app.sfa.SERVICE_RELOAD")
-                            .setPackage(Application.getInstance().packageName)
+                            .setPackage(Application.instance.packageName)
                     )
                     callback(buildResponse(handledBy = "host", ok = true))
                 }
@@ -188,14 +187,14 @@ object KernelBridge {
                 "start_log" -> {
                     CoreBridge.invokeMethod(
                         buildRequest("startLog"),
-                        EventListenerAdapter(callback, this, 0)
+                        EventListenerAdapter(callback, this)
                     )
                 }
 
                 "stop_log" -> {
                     CoreBridge.invokeMethod(
                         buildRequest("stopLog"),
-                        EventListenerAdapter(callback, this, 1)
+                        EventListenerAdapter(callback, this)
                     )
                 }
 
@@ -214,7 +213,7 @@ object KernelBridge {
                         val request = handleAction(action) ?: message
                         CoreBridge.invokeMethod(
                             request,
-                            EventListenerAdapter(callback, this, 2)
+                            EventListenerAdapter(callback, this)
                         )
                     }
                 }
@@ -228,17 +227,17 @@ object KernelBridge {
             if (!isKernelBridgeAvailable()) {
                 false
             } else {
-                MainActivity.getInstance().sendServiceStatusEvent(ServiceStatus.Starting)
-                val started = getCoreService().startKernel()
+                MainActivity.instance.postServiceStatus(ServiceStatus.Starting)
+                val started = getCoreService().startKernel().getOrThrow()
                 // A false start rolls the status back from Starting to Stopped.
                 if (!started) {
-                    MainActivity.getInstance().sendServiceStatusEvent(ServiceStatus.Stopped)
+                    MainActivity.instance.postServiceStatus(ServiceStatus.Stopped)
                 }
                 started
             }
         }.onFailure {
-            MainActivity.getInstance().sendServiceStatusEvent(ServiceStatus.Stopped)
-            MainActivity.getInstance().sendAlertEvent(AlertSource.StartService, it.message)
+            MainActivity.instance.postServiceStatus(ServiceStatus.Stopped)
+            MainActivity.instance.onAlert(AlertType.StartService, it.message)
         }
     }
 
@@ -248,16 +247,16 @@ object KernelBridge {
             if (!isKernelBridgeAvailable()) {
                 true
             } else {
-                MainActivity.getInstance().sendServiceStatusEvent(ServiceStatus.Stopping)
+                MainActivity.instance.postServiceStatus(ServiceStatus.Stopping)
                 // Logging is stopped before the kernel, and its result does not affect the stop.
                 stopLog()
-                val stopped = getCoreService().stopKernel()
+                val stopped = getCoreService().stopKernel().getOrThrow()
                 // Stopped is sent even when stopKernel returns false.
-                MainActivity.getInstance().sendServiceStatusEvent(ServiceStatus.Stopped)
+                MainActivity.instance.postServiceStatus(ServiceStatus.Stopped)
                 stopped
             }
         }.onFailure {
-            MainActivity.getInstance().sendServiceStatusEvent(ServiceStatus.Stopped)
+            MainActivity.instance.postServiceStatus(ServiceStatus.Stopped)
         }
     }
 
@@ -288,7 +287,7 @@ object KernelBridge {
                 throw IllegalStateException("FlClash core native library is unavailable")
             }
 
-            val onlyStatisticsProxy = SharedStateHolder.state.onlyStatisticsProxy
+            val onlyStatisticsProxy = getCoreService().host.sharedState.onlyStatisticsProxy
             val traffic = JSONObject(CoreBridge.getTraffic(onlyStatisticsProxy))
             val totalTraffic = JSONObject(CoreBridge.getTotalTraffic(onlyStatisticsProxy))
 
@@ -306,6 +305,6 @@ object KernelBridge {
 
     private fun isKernelBridgeAvailable(): Boolean {
         // Every kernel path is gated on this preference, which defaults to off.
-        return AppPreferences.get().getBoolean("flutter.experimental_flclash_kernel_enabled", false)
+        return Prefs.prefs().getBoolean("flutter.experimental_flclash_kernel_enabled", false)
     }
 }

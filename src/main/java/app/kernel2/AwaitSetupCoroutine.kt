@@ -1,10 +1,10 @@
 package app.kernel2
 
 class AwaitSetupCoroutine(
-    private val flow: SetupSession,
+    private val flow: KernelConnection,
 ) {
     suspend fun run(): Any? {
         // Returns whatever the session's pending member produces; the caller picks the dispatcher.
-        return flow.pending.i()
+        return flow.pending()
     }
 }

@@ -3,7 +3,7 @@ package app.kernel2
 import android.os.IInterface
 
 class BroadcastCoroutine(
-    private val owner: CallbackRegistry,
+    private val owner: ServiceStub,
     private val consumer: (IInterface) -> Unit,
 ) {
     suspend fun run() {

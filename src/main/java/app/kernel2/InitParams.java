@@ -1,5 +1,9 @@
 package app.kernel2;
 
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable. Every path field comes from the one homeDir argument, so homeDir, homeDirPath,
  * homeDirPathCompat and cwd always hold the same string.
@@ -7,31 +11,31 @@ package app.kernel2;
 public final class InitParams {
 
     // The annotated fields are the serialized copies; the public ones are read by code.
-    @a1.b_2("home-dir")
+    @SerializedName("home-dir")
     private final String homeDir;
 
-    @a1.b_2("version")
+    @SerializedName("version")
     private final int version;
     public final String homeDirPath;
 
-    @a1.b_2("home-dir-path")
+    @SerializedName("home-dir-path")
     private final String homeDirPathCompat;
 
-    @a1.b_2("cwd")
+    @SerializedName("cwd")
     private final String cwd;
 
-    @a1.b_2("config-path")
+    @SerializedName("config-path")
     private final String configPath;
     public final int sdkInt;
 
-    @a1.b_2("sdk-int")
+    @SerializedName("sdk-int")
     private final int sdkIntCompat;
 
     public InitParams(String homeDir, int sdkInt) {
         // concat throws NullPointerException on a null homeDir, so every field is non-null, which
         // hashCode relies on. For example, "/data/files" gives "/data/files/config.yaml".
         String configPath = homeDir.concat("/config.yaml");
-        U1.i_2.e(configPath, "configPath");
+        Intrinsics.checkNotNullParameter(configPath, "configPath");
         this.homeDir = homeDir;
         // version is always 0.
         this.version = 0;
@@ -53,7 +57,7 @@ public final class InitParams {
         InitParams initParams = (InitParams) obj;
         // equals compares the same eight fields that hashCode mixes. Keep both lists in step when
         // adding a field.
-        return U1.i_2.a(this.homeDir, initParams.homeDir) && this.version == initParams.version && U1.i_2.a(this.homeDirPath, initParams.homeDirPath) && U1.i_2.a(this.homeDirPathCompat, initParams.homeDirPathCompat) && U1.i_2.a(this.cwd, initParams.cwd) && U1.i_2.a(this.configPath, initParams.configPath) && this.sdkInt == initParams.sdkInt && this.sdkIntCompat == initParams.sdkIntCompat;
+        return Intrinsics.areEqual(this.homeDir, initParams.homeDir) && this.version == initParams.version && Intrinsics.areEqual(this.homeDirPath, initParams.homeDirPath) && Intrinsics.areEqual(this.homeDirPathCompat, initParams.homeDirPathCompat) && Intrinsics.areEqual(this.cwd, initParams.cwd) && Intrinsics.areEqual(this.configPath, initParams.configPath) && this.sdkInt == initParams.sdkInt && this.sdkIntCompat == initParams.sdkIntCompat;
     }
 
     public final int hashCode() {

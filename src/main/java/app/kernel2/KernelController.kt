@@ -1,6 +1,6 @@
 package app.kernel2
 
-import Z0.t_2
+import com.google.gson.JsonSyntaxException
 import com.google.gson.Gson
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
@@ -11,11 +11,12 @@ class KernelController {
     val host = KernelHost()
     val gson = Gson()
 
+    @JvmName("startKernel")
     suspend fun startKernel(): Result<Boolean> =
         runCatching {
             val host = this.host
             // Each request sets a fresh token, which makes any older pending start or stop stale.
-            val token = SessionToken(22)
+            val token = SessionToken()
             host.tokenHolder.current.set(token)
 
             val deferred = CompletableDeferred<Boolean>()
@@ -32,10 +33,11 @@ class KernelController {
             deferred.await()
         }
 
+    @JvmName("stopKernel")
     suspend fun stopKernel(): Result<Boolean> =
         runCatching {
             val host = this.host
-            val token = SessionToken(22)
+            val token = SessionToken()
             host.tokenHolder.current.set(token)
 
             val deferred = CompletableDeferred<Boolean>()
@@ -64,9 +66,9 @@ class KernelController {
 
             state
         }.recoverCatching {
-            // Only t_2 failures are rewrapped as invalid JSON; everything else propagates
+            // Only JsonSyntaxException failures are rewrapped as invalid JSON; everything else propagates
             // unchanged.
-            if (it is t_2) {
+            if (it is JsonSyntaxException) {
                 throw IllegalArgumentException("Invalid shared state json", it)
             }
             throw it

@@ -3,11 +3,11 @@ package app.kernel2
 import android.net.VpnService
 import android.os.Build
 import android.util.Log
-import c2.d0_2
 import com.google.gson.Gson
 import gate.TokenGate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import net.syvavel.app.Application
@@ -22,11 +22,11 @@ import kotlin.coroutines.resume
 
 class KernelHost {
     val logger: PlatformBridge = PlatformBridge
-    val scope = CoroutineScope(d0_2() + Dispatchers.Default)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val json = Gson()
 
     val mutex = Mutex()
-    val tokenHolder = TokenGate(7)
+    val tokenHolder = TokenGate()
 
     /**
      * Volatile so that a state replaced from another thread is seen by coroutines on the default
@@ -52,8 +52,8 @@ class KernelHost {
     }
 
     suspend fun runQuickSetup(params: SetupParams): String {
-        val initParams = CoreInitParams(
-            Application.getAppContext().getFilesDir().getPath(),
+        val initParams = InitParams(
+            Application.instance.getFilesDir().getPath(),
             Build.VERSION.SDK_INT,
         )
 
@@ -104,7 +104,7 @@ class KernelHost {
                 if (opts.enable) {
                     // A non-null intent means the user has not granted VPN consent, so the service
                     // starts without core setup.
-                    if (VpnService.prepare(Application.getAppContext()) != null) {
+                    if (VpnService.prepare(Application.instance) != null) {
                         Log.d("MateKernelHost", "VPN permission is required before starting service")
                         host.logger.startService(host.sharedState)
                         return true

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class LaunchSetupCoroutine(
-    private val host: SetupSession,
+    private val host: KernelConnection,
 ) {
     suspend fun run(): Any? {
         // Runs the wait on the IO dispatcher so the calling thread is not held.

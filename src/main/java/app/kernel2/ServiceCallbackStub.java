@@ -8,54 +8,57 @@ import android.os.RemoteException;
 
 import java.util.List;
 
-import k.C_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.binder.ServiceBinder;
 import app.bg.task.ServiceListener;
-import app.model.EventType;
-import app.model.ServiceStatus;
-import app.service.IServiceCallback;
+import app.status.AlertType;
+import app.status.ServiceStatus;
+import app.service.ServiceCallback;
 
 /**
- * Each user transaction code maps to one listener call on the ServiceListener cast from service.e.
+ * Each user transaction code maps to one listener call on the ServiceListener cast from
+ * service.context.
  */
-public final class ServiceCallbackStub extends Binder implements IServiceCallback {
-    public final C_2 service;
+public final class ServiceCallbackStub extends Binder implements ServiceCallback {
+    public final ServiceBinder service;
 
-    public ServiceCallbackStub(C_2 service) {
+    public ServiceCallbackStub(ServiceBinder service) {
         attachInterface(this, "net.syvavel.app.IServiceCallback");
         this.service = service;
     }
 
-    @Override // app.service.IServiceCallback
+    @Override // app.service.ServiceCallback
     public final IBinder asBinder() {
         return this;
     }
 
-    @Override // app.service.IServiceCallback
+    @Override // app.service.ServiceCallback
     public final void onItemsChanged(List messages) {
-        U1.i_2.e(messages, "messages");
-        C_2 service = this.service;
+        Intrinsics.checkNotNullParameter(messages, "messages");
+        ServiceBinder service = this.service;
         service.getClass();
-        ((ServiceListener) (ContextWrapper) service.e).onMessages(messages);
+        ((ServiceListener) (ContextWrapper) service.context).onMessages(messages);
     }
 
-    @Override // app.service.IServiceCallback
+    @Override // app.service.ServiceCallback
     public final void onStatusChanged(int i) {
         // Status arrives as an ordinal, so the enum order must match the sender's. An out-of-range
         // value throws ArrayIndexOutOfBoundsException.
         ServiceStatus status = ServiceStatus.values()[i];
-        C_2 service = this.service;
+        ServiceBinder service = this.service;
         service.getClass();
-        U1.i_2.e(status, "status");
-        ((ServiceListener) (ContextWrapper) service.e).onStatusChanged(status);
+        Intrinsics.checkNotNullParameter(status, "status");
+        ((ServiceListener) (ContextWrapper) service.context).onStatusChanged(status);
     }
 
-    @Override // app.service.IServiceCallback
+    @Override // app.service.ServiceCallback
     public final void onEvent(String message, int i) {
-        EventType type = EventType.values()[i];
-        C_2 service = this.service;
+        AlertType type = AlertType.values()[i];
+        ServiceBinder service = this.service;
         service.getClass();
-        U1.i_2.e(type, "type");
-        ((ServiceListener) (ContextWrapper) service.e).onAlert(type, message);
+        Intrinsics.checkNotNullParameter(type, "type");
+        ((ServiceListener) (ContextWrapper) service.context).onAlert(type, message);
     }
 
     @Override // android.os.Binder
@@ -86,7 +89,7 @@ public final class ServiceCallbackStub extends Binder implements IServiceCallbac
         if (code == 3) {
             // Code 3 goes straight to onMessage. No interface method sits in between.
             String message = data.readString();
-            ((ServiceListener) (ContextWrapper) this.service.e).onMessage(message);
+            ((ServiceListener) (ContextWrapper) this.service.context).onMessage(message);
             reply.writeNoException();
             return true;
         }

@@ -7,14 +7,31 @@ import android.os.Parcel;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
-import c2.A_2;
-import c2.d0_2;
-import c2.u;
-import app.model.ServiceStatus;
+import kotlin.Unit;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
+
+import app.status.ServiceStatus;
 import app.service.IService;
-import app.service.IServiceCallback;
+import app.service.ServiceCallback;
 import app.service.ServiceCallbackProxy;
 
 /**
@@ -23,27 +40,30 @@ import app.service.ServiceCallbackProxy;
  */
 public final class ServiceStub extends Binder implements IService {
     public final RemoteCallbackList callbacks;
-    public final k2.c_2 messageQueue;
-    public final z_2 statusLiveData;
-    public final h2.c_2 scope;
-    public final H1.f_2 statusObserver;
+    public final Mutex messageQueue;
+    public final MutableLiveData statusLiveData;
+    public final CoroutineScope scope;
+    public final Observer statusObserver;
 
-    public ServiceStub(z_2 statusLiveData) {
+    public ServiceStub(MutableLiveData statusLiveData) {
         attachInterface(this, "net.syvavel.app.IService");
         this.statusLiveData = statusLiveData;
         this.callbacks = new RemoteCallbackList();
-        this.messageQueue = new k2.c_2();
-        d0_2 job = new d0_2();
-        j2.e dispatcher = A_2.a;
-        this.scope = u.b(a.a_2.z(job, h2.n.a.h));
-        this.statusObserver = new H1.f_2(5, this);
+        this.messageQueue = MutexKt.Mutex(false);
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        this.scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain().getImmediate()));
+        // Each status change goes to every registered callback as its ordinal.
+        this.statusObserver = status -> broadcast(callback -> {
+            ((ServiceCallback) callback).onStatusChanged(((ServiceStatus) status).ordinal());
+            return Unit.INSTANCE;
+        });
         // The observer is registered in the constructor, so status changes are observed from the
         // moment the stub exists.
-        statusLiveData.d(statusObserver);
+        statusLiveData.observeForever(statusObserver);
     }
 
-    public final void startWork(T1.l_2 block) {
-        u.j(scope, null, new f_2(this, block, null), 3);
+    public final void broadcast(Function1 block) {
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new BroadcastCoroutine(this, block).run(c));
     }
 
     @Override // app.service.IService
@@ -53,25 +73,25 @@ public final class ServiceStub extends Binder implements IService {
 
     @Override // app.service.IService
     public final int getStatus() {
-        ServiceStatus status = (ServiceStatus) this.statusLiveData.c();
+        ServiceStatus status = (ServiceStatus) this.statusLiveData.getValue();
         // No value yet counts as Stopped, so callers always get a valid ordinal.
         return (status == null ? ServiceStatus.Stopped : status).ordinal();
     }
 
     @Override // app.service.IService
-    public final void registerCallback(IServiceCallback serviceCallback) {
-        U1.i_2.e(serviceCallback, "callback");
+    public final void registerCallback(ServiceCallback serviceCallback) {
+        Intrinsics.checkNotNullParameter(serviceCallback, "callback");
         this.callbacks.register(serviceCallback);
     }
 
     @Override // app.service.IService
-    public final void unregisterCallback(IServiceCallback serviceCallback) {
+    public final void unregisterCallback(ServiceCallback serviceCallback) {
         this.callbacks.unregister(serviceCallback);
     }
 
     @Override // android.os.Binder
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        IServiceCallback callback = null;
+        ServiceCallback callback = null;
         if (1 <= code && 16777215 >= code) {
             data.enforceInterface("net.syvavel.app.IService");
         }
@@ -95,8 +115,8 @@ public final class ServiceStub extends Binder implements IService {
                 // A callback living in this process returns its own stub. Any other binder is
                 // wrapped in a proxy that forwards through remote.
                 IInterface localInterface = binder.queryLocalInterface("net.syvavel.app.IServiceCallback");
-                if (localInterface != null && localInterface instanceof IServiceCallback) {
-                    callback = (IServiceCallback) localInterface;
+                if (localInterface != null && localInterface instanceof ServiceCallback) {
+                    callback = (ServiceCallback) localInterface;
                 } else {
                     ServiceCallbackProxy proxy = new ServiceCallbackProxy();
                     callback = proxy;
@@ -114,8 +134,8 @@ public final class ServiceStub extends Binder implements IService {
         IBinder binder = data.readStrongBinder();
         if (binder != null) {
             IInterface localInterface = binder.queryLocalInterface("net.syvavel.app.IServiceCallback");
-            if (localInterface != null && localInterface instanceof IServiceCallback) {
-                callback = (IServiceCallback) localInterface;
+            if (localInterface != null && localInterface instanceof ServiceCallback) {
+                callback = (ServiceCallback) localInterface;
             } else {
                 ServiceCallbackProxy proxy = new ServiceCallbackProxy();
                 callback = proxy;

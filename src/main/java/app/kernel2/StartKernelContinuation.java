@@ -1,26 +1,26 @@
 package app.kernel2;
 
-import java.io.Serializable;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for KernelController.startKernel.
-public final class StartKernelContinuation extends N1.c_2 {
+public final class StartKernelContinuation extends ContinuationImpl {
     public Object result;
     public int labelFlags;
     public final KernelController owner;
 
-    public StartKernelContinuation(KernelController owner, N1.c_2 completion) {
+    public StartKernelContinuation(KernelController owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Setting the top bit marks a resume, the usual coroutine convention for re-entering
         // startKernel with this state.
         this.labelFlags |= Integer.MIN_VALUE;
-        Serializable outcome = this.owner.startKernel(this);
-        // A suspended result passes through unchanged. Anything else is wrapped in J1.e.
-        return outcome == M1.a_2.COROUTINE_SUSPENDED ? outcome : new J1.e(outcome);
+        Object outcome = this.owner.startKernel(this);
+        // A suspended result and a finished one are both returned as they are.
+        return outcome;
     }
 }

@@ -1,25 +1,25 @@
 package app.kernel2;
 
-import java.io.Serializable;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for KernelController.stopKernel.
-public final class StopKernelContinuation extends N1.c_2 {
+public final class StopKernelContinuation extends ContinuationImpl {
     public Object result;
     public int labelFlags;
     public final KernelController owner;
 
-    public StopKernelContinuation(KernelController owner, N1.c_2 completion) {
+    public StopKernelContinuation(KernelController owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Setting the top bit marks a resume, so stopKernel continues from this saved state.
         this.labelFlags |= Integer.MIN_VALUE;
-        Serializable outcome = this.owner.stopKernel(this);
-        // A suspended result passes through unchanged. Anything else is wrapped in J1.e.
-        return outcome == M1.a_2.COROUTINE_SUSPENDED ? outcome : new J1.e(outcome);
+        Object outcome = this.owner.stopKernel(this);
+        // A suspended result and a finished one are both returned as they are.
+        return outcome;
     }
 }

@@ -1,10 +1,12 @@
 package app.service
 
 import app.kernel.KernelBridge
+import app.status.ServiceStatus
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import net.syvavel.app.MainActivity
 
-private class ApplyProfile(
+internal class ApplyProfile(
     private val pendingResult: MethodChannel.Result,
     private val call: MethodCall,
 ) {
@@ -20,7 +22,7 @@ private class ApplyProfile(
             val nameValue = (args["name"] as String?) ?: Prefs.defaultProfileName()
             prefs.edit().putString("flutter.active_profile_name", nameValue).apply()
             // While stopped, only the preferences change; the next start uses them.
-            if (ActivityHost.current().statusLiveData.value != ServiceStatus.Started) {
+            if (MainActivity.instance.statusLiveData.value != ServiceStatus.Started) {
                 pendingResult.success(true)
                 return
             }

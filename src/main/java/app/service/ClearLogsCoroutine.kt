@@ -1,14 +1,14 @@
 package app.service
 
-import callback.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 import java.util.ArrayList
 import net.syvavel.app.MainActivity
 
 // Failures are swallowed; no reply is sent in that case.
-internal suspend fun clearLogs(result: ResultCallback, bridge: CommandBridge) {
+internal suspend fun clearLogs(result: MethodChannel.Result, bridge: CommandBridge) {
     runCatching {
         result.success(bridge.send("clear_logs", emptyMap()))
         // Runs only after the send and reply succeed, so local logs remain when sending fails.
-        MainActivity.instance().setLogs(ArrayList())
+        MainActivity.instance.onMessages(ArrayList<String>())
     }
 }

@@ -1,38 +1,53 @@
 package app.service;
 
-public final class EventSender extends N1.g implements T1.p_2 {
-    public final ServiceListener owner;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class EventSender extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final LifecyclePlugin owner;
     public final String eventName;
 
-    public EventSender(ServiceListener serviceListener, String eventName, L1.c_2 completion) {
+    public EventSender(LifecyclePlugin serviceListener, String eventName, Continuation completion) {
         super(2, completion);
         this.owner = serviceListener;
         this.eventName = eventName;
     }
 
     @Override
-    public Object g(Object object, Object object2) {
-        return ((EventSender) k((L1.c_2) object2, (c2.s_2) object)).m(J1.h_2.a);
+    public Object invoke(Object object, Object object2) {
+        return ((EventSender) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final L1.c_2 k(L1.c_2 completion, Object receiver) {
+    public final Continuation create(Object receiver, Continuation completion) {
         // Each copy keeps the same owner and event name; only the completion changes.
         return new EventSender(this.owner, this.eventName, completion);
     }
 
     @Override
-    public Object m(Object receiver) {
-        t2.c_2.R(receiver);
-        A1.d_2 channel = this.owner.channel;
+    public Object invokeSuspend(Object receiver) {
+        ResultKt.throwOnFailure(receiver);
+        MethodChannel channel = this.owner.channel;
         // With no channel on the owner, this reports "channel" and throws, so nothing is sent.
         if (channel == null) {
-            U1.i_2.g("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
         // Sends "event" with this sender's event name and a null third argument.
-        channel.l("event", this.eventName, null);
-        return J1.h_2.a;
+        channel.invokeMethod("event", this.eventName, null);
+        return Unit.INSTANCE;
     }
 
 }

@@ -3,36 +3,49 @@ package app.service;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
 import net.syvavel.app.Application;
 
-public final class ForegroundServiceStarter extends N1.g implements T1.p_2 {
+public final class ForegroundServiceStarter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Intent serviceIntent;
 
-    public ForegroundServiceStarter(Intent intent, L1.c_2 completion) {
+    public ForegroundServiceStarter(Intent intent, Continuation completion) {
         super(2, completion);
         this.serviceIntent = intent;
     }
 
     @Override
-    public Object g(Object object, Object object2) {
-        return ((ForegroundServiceStarter) k((L1.c_2) object2, (c2.s_2) object)).m(J1.h_2.a);
+    public Object invoke(Object object, Object object2) {
+        return ((ForegroundServiceStarter) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final L1.c_2 k(L1.c_2 completion, Object receiver) {
+    public final Continuation create(Object receiver, Continuation completion) {
         return new ForegroundServiceStarter(this.serviceIntent, completion);
     }
 
     @Override
-    public Object m(Object receiver) {
-        t2.c_2.R(receiver);
-        // Logs the class name from ServiceClasses, not anything read from the intent.
-        Log.d("ANDROID/MyActivity", "starting foreground service class=".concat(ServiceClasses.foregroundServiceClass().getSimpleName()));
+    public Object invokeSuspend(Object receiver) {
+        ResultKt.throwOnFailure(receiver);
+        // Logs the class name from Prefs, not anything read from the intent.
+        Log.d("ANDROID/MyActivity", "starting foreground service class=".concat(Prefs.serviceClass().getSimpleName()));
         Application application = Application.instance;
-        // Passes the intent given at construction to z0.a_2.a0 with z0.a_2.B(); each copy reuses
-        // that same intent.
-        z0.a_2.a0(z0.a_2.B(), this.serviceIntent);
-        return J1.h_2.a;
+        // Starts the intent given at construction in the foreground; each copy reuses that same
+        // intent.
+        ContextCompat.startForegroundService(Application.instance, this.serviceIntent);
+        return Unit.INSTANCE;
     }
 
 }

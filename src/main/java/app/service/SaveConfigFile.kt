@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import net.syvavel.app.Application
 import java.io.File
 
-private class SaveConfigFile(
+internal class SaveConfigFile(
     private val result: MethodChannel.Result,
     private val call: MethodCall,
 ) {
@@ -19,7 +19,7 @@ private class SaveConfigFile(
             Prefs.prefs().edit().putString("config_options_json", config).apply()
             KernelConfig.refresh()
             // Also persist the config to a file
-            val dir = Application.current().filesDir
+            val dir = Application.instance.filesDir
             val file = File(dir, "config.yaml")
             file.parentFile?.mkdirs()
             // This replaces the whole file each time, matching the stored preference.

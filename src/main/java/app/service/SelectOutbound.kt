@@ -3,10 +3,10 @@ package app.service
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-private class SelectOutbound(
+internal class SelectOutbound(
     private val pendingResult: MethodChannel.Result,
     private val call: MethodCall,
-    private val invoker: CoreInvoker,
+    private val invoker: CommandBridge,
 ) {
     suspend fun select() {
         runCatching {
@@ -15,7 +15,7 @@ private class SelectOutbound(
             val groupTag = args["groupTag"]
             // Both tags are forwarded as given, even when null.
             val outboundTag = args["outboundTag"]
-            val result = invoker.invoke(
+            val result = invoker.send(
                 methodType = "select_outbound",
                 methodData = mapOf("groupTag" to groupTag, "outboundTag" to outboundTag),
             )

@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ public final class ServiceCallbackProxy implements ServiceCallback {
     @Override
     public final void onItemsChanged(List<String> list) throws RemoteException {
         // Always sends an empty list, whatever is passed in.
-        K1.l_2 emptyList = K1.l_2.d;
+        List<String> emptyList = Collections.emptyList();
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {

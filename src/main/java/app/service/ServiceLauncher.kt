@@ -3,6 +3,9 @@ package app.service
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.kernel2.KernelConnection
+import app.kernel2.LaunchSetupCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -28,7 +31,7 @@ internal class ServiceLauncher(private val activity: MainActivity) {
         if (mode != Prefs.lastMode) {
             Prefs.lastMode = mode
             Log.d("ANDROID/MyActivity", "service mode rebuilt, reconnecting binder")
-            val binder = with(activity) { this.binder }
+            val binder = activity.connection.serviceConnection as KernelConnection
             val ctx = binder.context
             // Unbinding first keeps a single binding alive when the intent is rebuilt.
             try {
@@ -36,23 +39,22 @@ internal class ServiceLauncher(private val activity: MainActivity) {
             } catch (e: IllegalArgumentException) {
                 // The connection was not bound
             }
-            val serviceIntent = runBlocking { Coroutine(binder) }
+            val serviceIntent = runBlocking { LaunchSetupCoroutine(binder).run() as Intent }
             ctx.bindService(serviceIntent, binder, Context.BIND_AUTO_CREATE)
         }
         if (Prefs.mode() == "vpn") {
-            val vpnIntent = withContext(Dispatchers.Main) {
-                VpnPermissionRequest(activity)()
-            }
+            val vpnIntent = withContext(
+                Dispatchers.Main,
+                VpnPermissionRequest(activity, null) as suspend CoroutineScope.() -> Boolean,
+            )
             // True means permission is still pending, so the service is not started yet.
             if (vpnIntent) {
                 Log.d("ANDROID/MyActivity", "VPN permission required")
                 return
             }
         }
-        val serviceIntent = Intent(Application.current(), Prefs.serviceClass())
+        val serviceIntent = Intent(Application.instance, Prefs.serviceClass())
         // Starting happens on the main dispatcher, like the permission request.
-        withContext(Dispatchers.Main) {
-            ForegroundServiceStarter(serviceIntent)()
-        }
+        withContext(Dispatchers.Main, ForegroundServiceStarter(serviceIntent, null) as suspend CoroutineScope.() -> Unit)
     }
 }

@@ -2,13 +2,15 @@ package app.service
 
 import android.util.Log
 import app.kernel.KernelBridge
+import app.status.ServiceStatus
 import io.flutter.plugin.common.MethodChannel
+import net.syvavel.app.MainActivity
 
-private class StartService(private val pendingResult: MethodChannel.Result) {
+internal class StartService(private val pendingResult: MethodChannel.Result) {
     suspend fun start() {
         runCatching {
             // A service that is already Started is reported as success without calling the bridge.
-            if (ActivityHost.current().statusLiveData.value == ServiceStatus.Started) {
+            if (MainActivity.instance.statusLiveData.value == ServiceStatus.Started) {
                 Log.w("A/MethodHandler", "service is already running")
                 pendingResult.success(true)
                 return

@@ -5,7 +5,7 @@ import app.kernel.KernelBridge
 /**
  * Each poll triggers a service start and reads nothing back.
  */
-private class StatePoller {
+internal class StatePoller {
     // Starts the service; the result is ignored
     suspend fun poll() {
         KernelBridge.startService()

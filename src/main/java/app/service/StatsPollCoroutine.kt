@@ -6,16 +6,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 import net.syvavel.app.MainActivity
-import tasks.UiTask
 
 // Polls traffic stats for as long as the scope is active and a listener is attached.
-internal suspend fun pollStats(scope: CoroutineScope, channel: StatsChannel) {
+internal suspend fun pollStats(scope: CoroutineScope, channel: ScopedPlugin) {
     // eventSink is rechecked on every pass, so polling stops once the listener detaches.
     while (scope.isActive && channel.eventSink != null) {
         val stats = KernelBridge.getTrafficStats()
         if (stats.isSuccess) {
             val map = stats.getOrThrow() as Map<*, *>
-            MainActivity.instance().runOnUiThread(UiTask(channel, 3, map))
+            MainActivity.instance.runOnUiThread { channel.eventSink?.success(map) }
         } else {
             Log.d("A/StatsChannel", "stats poll failed: ${stats.exceptionOrNull()?.message}")
         }

@@ -2,13 +2,15 @@ package app.service
 
 import android.util.Log
 import app.kernel.KernelBridge
+import app.status.ServiceStatus
 import io.flutter.plugin.common.MethodChannel
+import net.syvavel.app.MainActivity
 
-private class StopService(private val pendingResult: MethodChannel.Result) {
+internal class StopService(private val pendingResult: MethodChannel.Result) {
     suspend fun stop() {
         runCatching {
             // A service that is not Started counts as already stopped and is reported as success.
-            if (ActivityHost.current().statusLiveData.value != ServiceStatus.Started) {
+            if (MainActivity.instance.statusLiveData.value != ServiceStatus.Started) {
                 Log.w("A/MethodHandler", "service is not running")
                 pendingResult.success(true)
                 return

@@ -1,11 +1,11 @@
 package app.service
 
-import callback.ResultCallback
-import request.Request
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.Collections
 
 // Failures are swallowed; no reply is sent in that case.
-internal suspend fun urlTest(result: ResultCallback, request: Request, bridge: CommandBridge) {
+internal suspend fun urlTest(result: MethodChannel.Result, request: MethodCall, bridge: CommandBridge) {
     runCatching {
         // Only groupTag is forwarded; if that key is absent, null is sent.
         result.success(bridge.send("url_test", Collections.singletonMap("groupTag", (request.arguments as Map<*, *>)["groupTag"])))

@@ -3,37 +3,48 @@ package app.service;
 import android.content.Intent;
 import android.net.VpnService;
 
-import app.constant.Alert;
-import app.constant.ServiceStatus;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import app.status.AlertType;
+import app.status.ServiceStatus;
 import net.syvavel.app.MainActivity;
 
-public final class VpnPermissionRequest extends N1.g implements T1.p_2 {
+public final class VpnPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public VpnPermissionRequest(MainActivity mainActivity, L1.c_2 completion) {
+    public VpnPermissionRequest(MainActivity mainActivity, Continuation completion) {
         super(2, completion);
         this.activity = mainActivity;
     }
 
     @Override
-    public Object g(Object object, Object object2) {
-        return ((VpnPermissionRequest) k((L1.c_2) object2, (c2.s_2) object)).m(J1.h_2.a);
+    public Object invoke(Object object, Object object2) {
+        return ((VpnPermissionRequest) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final L1.c_2 k(L1.c_2 completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new VpnPermissionRequest(this.activity, completion);
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         MainActivity mainActivity = this.activity;
-        t2.c_2.R(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             // A non-null intent means the user still has to grant VPN permission.
             Intent intent = VpnService.prepare(mainActivity);
             if (intent != null) {
-                mainActivity.permissionLauncher.Z(intent);
+                mainActivity.permissionLauncher.launch(intent);
                 // TRUE means a permission screen was launched; its outcome arrives through
                 // permissionLauncher, not here.
                 return Boolean.TRUE;
@@ -42,7 +53,7 @@ public final class VpnPermissionRequest extends N1.g implements T1.p_2 {
             return Boolean.FALSE;
         } catch (Exception e) {
             mainActivity.postServiceStatus(ServiceStatus.Stopped);
-            mainActivity.onAlert(Alert.RequestVPNPermission, e.getMessage());
+            mainActivity.onAlert(AlertType.RequestVPNPermission, e.getMessage());
             return Boolean.FALSE;
         }
     }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ConnectionOwnerLookup extends FunctionReferenceImpl implements Function3 {
     public ConnectionOwnerLookup(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
-        super(i, obj, cls, str, str2, i2, i3);
+        super(i, obj, cls, str, str2, i2);
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ConnectionOwnerLookup extends FunctionReferenceImpl implement
             int i = VPNService.UNSET;
             vPNService.getClass();
         } else {
-            ConnectivityManager connectivityManager = (ConnectivityManager) vPNService.routeRequester.getValue();
+            ConnectivityManager connectivityManager = (ConnectivityManager) vPNService.getRouteRequester();
             if (connectivityManager != null) {
                 uid = connectivityManager.getConnectionOwnerUid(intValue, inetSocketAddress, inetSocketAddress2);
             }

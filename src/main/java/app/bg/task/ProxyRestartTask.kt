@@ -1,15 +1,15 @@
 package app.bg.task
 
-import app.bg.ServiceStatus
+import app.status.ServiceStatus
 import net.syvavel.app.bg.ProxyService
 
 class ProxyRestartTask(private val service: ProxyService) {
     suspend fun run() {
         val status = service.status
         // Acts only when the status equals Started; otherwise nothing is stopped or started.
-        if (status.c() == ServiceStatus.Started) {
+        if (status.value == ServiceStatus.Started) {
             service.networkMonitor.stop()
-            status.e(ServiceStatus.Starting)
+            status.value = ServiceStatus.Starting
             service.startInternal()
         }
     }

@@ -3,9 +3,9 @@ package app.bg.task;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
-import app.service.ServiceConfig;
+import app.service.Prefs;
 
-import app.util.Results;
+import kotlin.ResultKt;
 
 import kotlin.Unit;
 
@@ -19,9 +19,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One-argument suspend function that produces the explicit intent for the service class configured
- * in ServiceConfig. Each invoke makes a new instance, so calls never share a continuation.
+ * in Prefs. Each invoke makes a new instance, so calls never share a continuation.
  */
-public final class ServiceIntentBuilder extends SuspendLambda implements Function1 {
+public final class ServiceIntentBuilder extends SuspendLambda implements Function1<Object, Object> {
     public final ContextWrapper $context;
 
     public ServiceIntentBuilder(ContextWrapper contextWrapper, Continuation continuation) {
@@ -36,10 +36,10 @@ public final class ServiceIntentBuilder extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Results.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // The intent already names its class, so the class alone decides the target and the action
         // is extra.
-        Intent intent = new Intent(this.$context, ServiceConfig.serviceClass()).setAction("net.syvavel.app.SERVICE");
+        Intent intent = new Intent(this.$context, Prefs.serviceClass()).setAction("net.syvavel.app.SERVICE");
         Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
         return intent;
     }

@@ -1,6 +1,6 @@
 package app.bg.task;
 
-import app.util.Results;
+import kotlin.ResultKt;
 
 import kotlin.Unit;
 
@@ -17,7 +17,7 @@ import net.syvavel.app.bg.ProxyService;
 /**
  * Does the same as ShowStatusMessage but with its own resource id, and then refreshes the monitor.
  */
-public final class ShowStatusAndRefresh extends SuspendLambda implements Function2 {
+public final class ShowStatusAndRefresh extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $message;
     public final ProxyService this$0;
 
@@ -29,18 +29,18 @@ public final class ShowStatusAndRefresh extends SuspendLambda implements Functio
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ShowStatusAndRefresh) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        return ((ShowStatusAndRefresh) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ShowStatusAndRefresh(this.this$0, this.$message, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown, so neither the message nor the refresh runs.
-        Results.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         ProxyService proxyService = this.this$0;
         proxyService.networkMonitor.showMessage(this.$message, 2131558466);
         // The refresh runs only after the message has been handed to the monitor.

@@ -1,6 +1,6 @@
 package app.bg.task;
 
-import app.util.Results;
+import kotlin.ResultKt;
 
 import kotlin.Unit;
 
@@ -18,7 +18,7 @@ import net.syvavel.app.bg.ProxyService;
  * Coroutine body that shows a message through the proxy service's network monitor. create builds a
  * fresh instance for each launch, so concurrent runs never share a continuation.
  */
-public final class ShowStatusMessage extends SuspendLambda implements Function2 {
+public final class ShowStatusMessage extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $message;
     public final ProxyService this$0;
 
@@ -30,18 +30,18 @@ public final class ShowStatusMessage extends SuspendLambda implements Function2 
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ShowStatusMessage) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        return ((ShowStatusMessage) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ShowStatusMessage(this.this$0, this.$message, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown here, before anything is shown.
-        Results.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         this.this$0.networkMonitor.showMessage(this.$message, 2131558467);
         return Unit.INSTANCE;
     }

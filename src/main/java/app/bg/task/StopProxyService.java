@@ -1,6 +1,6 @@
 package app.bg.task;
 
-import app.util.Results;
+import kotlin.ResultKt;
 
 import kotlin.Unit;
 
@@ -18,7 +18,7 @@ import net.syvavel.app.bg.ProxyService;
  * Coroutine body that stops the proxy service with stopSelf. create captures only the service, so
  * every launch stops the same service instance.
  */
-public final class StopProxyService extends SuspendLambda implements Function2 {
+public final class StopProxyService extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ProxyService this$0;
 
     public StopProxyService(ProxyService proxyService, Continuation continuation) {
@@ -28,18 +28,18 @@ public final class StopProxyService extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((StopProxyService) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        return ((StopProxyService) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new StopProxyService(this.this$0, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown, and the service is left running.
-        Results.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         this.this$0.stopSelf();
         return Unit.INSTANCE;
     }

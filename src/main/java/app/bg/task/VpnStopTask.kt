@@ -1,6 +1,6 @@
 package app.bg.task
 
-import app.bg.ServiceStatus
+import app.status.ServiceStatus
 import net.syvavel.app.bg.VPNService
 import net.syvavel.app.core.CoreBridge
 
@@ -8,7 +8,7 @@ class VpnStopTask(private val service: VPNService) {
     suspend fun run() {
         val status = service.status
         // Does nothing unless the status equals Started.
-        if (status.c() == ServiceStatus.Started) {
+        if (status.value == ServiceStatus.Started) {
             service.networkMonitor.stop()
 
             // Gọi stopTun() TRƯỚC KHI đưa status về Starting
@@ -20,7 +20,7 @@ class VpnStopTask(private val service: VPNService) {
             }
 
             // Đặt status = Starting; tài nguyên TUN đã được dọn dẹp ở trên
-            status.e(ServiceStatus.Starting)
+            status.value = ServiceStatus.Starting
 
             // Khởi động lại
             service.startInternal()

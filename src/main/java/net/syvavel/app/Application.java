@@ -1,5 +1,6 @@
 package net.syvavel.app;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
 
@@ -9,7 +10,8 @@ import app.bg.task.PackageAddedReceiver;
 
 import app.init.Initializer;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Process-wide singleton. The four coroutine scopes are created lazily under a lock, so whichever
@@ -17,20 +19,21 @@ import kotlin.SynchronizedLazyImpl;
  */
 public final class Application extends android.app.Application {
     public static Application instance;
-    public static final SynchronizedLazyImpl ioScope;
-    public static final SynchronizedLazyImpl mainScope;
-    public static final SynchronizedLazyImpl unconfinedScope;
-    public static final SynchronizedLazyImpl defaultScope;
+    public static final Lazy ioScope;
+    public static final Lazy mainScope;
+    public static final Lazy unconfinedScope;
+    public static final Lazy defaultScope;
+    public static final Lazy notificationManager = LazyKt.lazy(() -> instance.getSystemService(NotificationManager.class));
 
     static {
         Initializer ioInitializer = new Initializer(1);
-        ioScope = new SynchronizedLazyImpl(ioInitializer);
+        ioScope = LazyKt.lazy(ioInitializer);
         Initializer mainInitializer = new Initializer(2);
-        mainScope = new SynchronizedLazyImpl(mainInitializer);
+        mainScope = LazyKt.lazy(mainInitializer);
         Initializer defaultInitializer = new Initializer(3);
-        defaultScope = new SynchronizedLazyImpl(defaultInitializer);
+        defaultScope = LazyKt.lazy(defaultInitializer);
         Initializer unconfinedInitializer = new Initializer(4);
-        unconfinedScope = new SynchronizedLazyImpl(unconfinedInitializer);
+        unconfinedScope = LazyKt.lazy(unconfinedInitializer);
     }
 
     /**

@@ -2,12 +2,10 @@ package net.syvavel.app;
 
 import app.callbacks.ResultCallback;
 
-import fragments.FragmentHost;
-import fragments.ResultContract;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,17 +13,19 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.MutableLiveData;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
 import kotlinx.coroutines.channels.Channel;
-
-import kotlinx.coroutines.scheduling.DefaultIoScheduler;
-import kotlinx.coroutines.scheduling.DefaultScheduler;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -34,11 +34,11 @@ import app.binder.ServiceBinder;
 
 import app.service.AlertEvent;
 import app.service.FlutterLogsPlugin;
-import app.service.IdleWaitCoroutine;
+import app.service.IdleWaitCoroutineKt;
 import app.service.LifecyclePlugin;
 import app.service.ProxyPlugin;
 import app.service.ScopedPlugin;
-import app.service.ServiceConfig;
+import app.service.Prefs;
 import app.service.ServiceLauncher;
 import app.service.ServicePlugin;
 import app.service.VpnPlugin;
@@ -60,8 +60,6 @@ import io.flutter.embedding.engine.plugins.PluginRegistry;
 
 import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister;
 
-import platform.Platform;
-
 /**
  * Flutter host activity. It binds to the kernel service, receives status, messages and alerts
  * through ServiceListener, and republishes them as LiveData and channel signals.
@@ -70,7 +68,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
     public static MainActivity instance;
     public Channel refreshChannel;
     public final ServiceBinder connection = new ServiceBinder(this, this, true);
-    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ResultContract(2), new ResultCallback(3, this));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this));
     /**
      * Log lines for the UI; onMessage caps the list at 301 entries.
      */
@@ -98,22 +96,21 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
      * with code 1010, and onRequestPermissionsResult calls back here once it is granted.
      */
     public final void requestStart() {
-        Log.d("ANDROID/MyActivity", "startService requested mode=".concat(ServiceConfig.mode()));
+        Log.d("ANDROID/MyActivity", "startService requested mode=".concat(Prefs.mode()));
         if (Build.VERSION.SDK_INT >= 33) {
-            if (!((NotificationManager) Application.ioScope.getValue()).areNotificationsEnabled()) {
+            if (!((NotificationManager) Application.notificationManager.getValue()).areNotificationsEnabled()) {
                 Log.d("ANDROID/MyActivity", "notification permission missing");
                 if (Build.VERSION.SDK_INT >= 33) {
-                    Platform.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1010);
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1010);
                     return;
                 }
                 return;
             }
         }
         LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this);
-        DefaultScheduler defaultScheduler = Dispatchers.Default;
         // Runs on the IO dispatcher within the activity's lifecycle scope, so it is cancelled when
         // the activity is destroyed.
-        BuildersKt.launch(scope, DefaultIoScheduler.INSTANCE, new ServiceLauncher(this, null), 2);
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> new ServiceLauncher(this).launch(c));
     }
 
     /**
@@ -128,7 +125,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         linkedList.addAll(list);
         Channel channel = this.refreshChannel;
         if (channel != null) {
-            channel.trySend(Boolean.TRUE);
+            channel.offer(Boolean.TRUE);
         }
     }
 
@@ -139,7 +136,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         FlutterFragment flutterFragment = this.flutterFragment;
         FlutterFragment fragment = flutterFragment;
         if (flutterFragment == null) {
-            fragment = (FlutterFragment) ((FragmentHost) this.mFragments.mHost).fragmentManager.findFragmentByTag("flutter_fragment");
+            fragment = (FlutterFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
         }
         // Generated plugins are registered only when this activity, not the host, provides the
         // engine.
@@ -156,7 +153,12 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         } catch (IllegalArgumentException e) {
         }
         // runBlocking holds the calling thread until the setup coroutine returns the bind intent.
-        Intent intent = (Intent) BuildersKt.runBlocking(new LaunchSetupCoroutine(kernelConnection, null));
+        Intent intent;
+        try {
+            intent = (Intent) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> new LaunchSetupCoroutine(kernelConnection).run(c));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         context.bindService(intent, kernelConnection, 1);
         flutterPlugins.add(new LifecyclePlugin(LifecycleOwnerKt.getLifecycleScope(this)));
         flutterPlugins.add(new VpnPlugin());
@@ -185,7 +187,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         linkedList.addLast(String.valueOf(message));
         Channel channel = this.refreshChannel;
         if (channel != null) {
-            channel.trySend(Boolean.FALSE);
+            channel.offer(Boolean.FALSE);
         }
     }
 
@@ -195,8 +197,8 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         postServiceStatus(status);
         // The idle wait runs only once the service reports Started and the experimental kernel
         // preference is on.
-        if (status == ServiceStatus.Started && ServiceConfig.preferences().getBoolean("flutter.experimental_flclash_kernel_enabled", false)) {
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new IdleWaitCoroutine(2, null), 3);
+        if (status == ServiceStatus.Started && Prefs.prefs().getBoolean("flutter.experimental_flclash_kernel_enabled", false)) {
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> IdleWaitCoroutineKt.startKernelLog(c));
         }
     }
 

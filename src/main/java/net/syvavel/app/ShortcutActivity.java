@@ -1,8 +1,6 @@
 package net.syvavel.app;
 
-import shortcutflags.ShortcutFlags;
-
-import shortcuts.ShortcutCompat;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,22 +12,20 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import kotlinx.coroutines.BuildersKt;
 
-import io.flutter.plugin.platform.PlatformViewShortcuts;
-
 import app.binder.ServiceBinder;
 
-import app.service.ServiceConfig;
+import app.service.Prefs;
 
 import app.bg.task.ServiceListener;
 
@@ -37,8 +33,6 @@ import app.kernel2.KernelConnection;
 import app.kernel2.LaunchSetupCoroutine;
 
 import app.status.ServiceStatus;
-
-import platform.Platform;
 
 /**
  * Activity with no UI of its own. It either answers a launcher's create-shortcut request or, when
@@ -48,7 +42,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
     public final ServiceBinder connection = new ServiceBinder(this, this, false);
 
     /**
-     * Ordinal 0 passes an intent for the configured service class to Platform.startActivity.
+     * Ordinal 0 starts the configured service class in the foreground.
      * Ordinal 2 broadcasts SERVICE_CLOSE restricted to this package, and any other status does
      * nothing. The activity always finishes afterwards.
      */
@@ -58,15 +52,15 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
         if (ordinal != 0) {
             if (ordinal == 2) {
                 Application application = Application.instance;
-                Application application2 = Platform.application();
-                application2.sendBroadcast(new Intent("net.syvavel.app.SERVICE_CLOSE").setPackage(Platform.application().getPackageName()));
+                Application application2 = Application.instance;
+                application2.sendBroadcast(new Intent("net.syvavel.app.SERVICE_CLOSE").setPackage(Application.instance.getPackageName()));
             }
         } else {
             Application application3 = Application.instance;
-            Application application4 = Platform.application();
-            Class cls = ServiceConfig.serviceClass();
+            Application application4 = Application.instance;
+            Class cls = Prefs.serviceClass();
             Intent intent = new Intent(application4, (Class<?>) cls);
-            Platform.startActivity(Platform.application(), intent);
+            ContextCompat.startForegroundService(Application.instance, intent);
         }
         finish();
     }
@@ -78,7 +72,6 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
         // the service.
         if (Intrinsics.areEqual(getIntent().getAction(), "android.intent.action.CREATE_SHORTCUT")) {
             Intent[] intentArr = {new Intent(this, (Class<?>) ShortcutActivity.class).setAction("android.intent.action.MAIN")};
-            PorterDuff.Mode defaultTintMode = IconCompat.DEFAULT_TINT_MODE;
             IconCompat createWithResource = IconCompat.createWithResource(getResources(), getPackageName(), 2131492864);
             String string = getString(2131558463);
             // An empty label or a missing intent is rejected before any shortcut is built.
@@ -93,27 +86,19 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             // empty intent.
             if (Build.VERSION.SDK_INT >= 26) {
                 ShortcutManager systemService = getSystemService(ShortcutManager.class);
-                ShortcutCompat.prepare();
-                ShortcutInfo.Builder intents = ShortcutCompat.newBuilder(this).setShortLabel(string).setIntents(intentArr);
-                ShortcutCompat.setIcon(intents, createWithResource.toIcon(this));
-                if (!TextUtils.isEmpty(null)) {
-                    ShortcutCompat.setLongLabel(intents);
-                }
-                if (!TextUtils.isEmpty(null)) {
-                    ShortcutCompat.setDisabledMessage(intents);
-                }
-                ShortcutCompat.setCategories(intents);
-                // From API 29 the builder is marked single-activity. Below that, a long-lived flag
-                // of false goes into the extras instead.
+                ShortcutInfo.Builder intents = new ShortcutInfo.Builder(this, "toggle").setShortLabel(string).setIntents(intentArr);
+                intents.setIcon(createWithResource.toIcon(this));
+                // From API 29 the builder carries a long-lived flag of false. Below that, the flag
+                // goes into the extras instead.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    PlatformViewShortcuts.setSingleActivity(intents);
+                    intents.setLongLived(false);
                 } else {
                     PersistableBundle persistableBundle = new PersistableBundle();
                     persistableBundle.putBoolean("extraLongLived", false);
-                    ShortcutCompat.setExtras(intents, persistableBundle);
+                    intents.setExtras(persistableBundle);
                 }
                 if (Build.VERSION.SDK_INT >= 33) {
-                    ShortcutFlags.setLongLived(intents);
+                    intents.setExcludedFromSurfaces(0);
                 }
                 intent = systemService.createShortcutResultIntent(intents.build());
             } else {
@@ -126,8 +111,8 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             // read them also work. The legacy intent extra takes the last intent of the array.
             intent.putExtra("android.intent.extra.shortcut.INTENT", intentArr[intentArr.length - 1]).putExtra("android.intent.extra.shortcut.NAME", string.toString());
             // Refresh the resource id of a resource icon in case it changed since the icon was created
-            if (createWithResource.mType == 2 && createWithResource.mObj1 != null) {
-                String str = (String) createWithResource.mObj1;
+            if (createWithResource.mType == 2 && createWithResource.getResPackage() != null) {
+                String str = createWithResource.getResPackage();
                 if (str.contains(":")) {
                     // Resource names have the form package:type/name. For example,
                     // "pkg:drawable/icon" gives package "pkg", type "drawable" and name "icon".
@@ -168,18 +153,18 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             // converted to a legacy icon, and any other type is rejected.
             int i = createWithResource.mType;
             if (i == 1) {
-                Bitmap bitmap = (Bitmap) createWithResource.mObj1;
+                Bitmap bitmap = createWithResource.getBitmap();
                 intent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
             } else if (i == 2) {
                 try {
                     intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(createPackageContext(createWithResource.getResPackage(), 0), createWithResource.mInt1));
                 } catch (PackageManager.NameNotFoundException e2) {
-                    throw new IllegalArgumentException("Can't find package " + createWithResource.mObj1, e2);
+                    throw new IllegalArgumentException("Can't find package " + createWithResource.getResPackage(), e2);
                 }
             } else if (i != 5) {
                 throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
             } else {
-                Bitmap bitmap = IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap) createWithResource.mObj1, true);
+                Bitmap bitmap = createWithResource.getBitmap();
                 intent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
             }
             // -1 is RESULT_OK, which tells the launcher the shortcut was created.
@@ -189,14 +174,19 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
             kernelConnection.getClass();
             // runBlocking holds the main thread until setup returns the bind intent.
-            Intent intent2 = (Intent) BuildersKt.runBlocking(new LaunchSetupCoroutine(kernelConnection, null));
+            Intent intent2;
+            try {
+                intent2 = (Intent) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> new LaunchSetupCoroutine(kernelConnection).run(c));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             kernelConnection.context.bindService(intent2, kernelConnection, 1);
             // ShortcutManager exists from API 25. Dynamic shortcuts are cleared each time the
             // shortcut is used.
             if (Build.VERSION.SDK_INT >= 25) {
                 ShortcutManager systemService2 = getSystemService(ShortcutManager.class);
                 if (systemService2 != null) {
-                    ShortcutCompat.clearDynamic(systemService2);
+                    systemService2.removeAllDynamicShortcuts();
                 }
             }
         }

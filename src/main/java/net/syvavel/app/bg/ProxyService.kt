@@ -16,7 +16,7 @@ import app.bg.task.StopProxyService
 import app.kernel2.ServiceStub
 import app.monitor.NetworkMonitor
 import app.receiver.StopReceiver
-import app.service.ProfileStore
+import app.service.Prefs
 import app.status.ServiceStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,6 +39,7 @@ class ProxyService : Service() {
     
     val status = MutableLiveData(ServiceStatus.Stopped)
     val binder = ServiceStub(status)
+    @JvmField
     val networkMonitor = NetworkMonitor(this)
     /**
      * Main.immediate runs launched blocks on the main thread without an extra dispatch, and
@@ -66,7 +67,7 @@ class ProxyService : Service() {
             receiverRegistered = false
         }
         scope.cancel()
-        binder.status.removeObserver(binder.observer)
+        binder.statusLiveData.removeObserver(binder.statusObserver)
         binder.scope.cancel()
         binder.callbacks.kill()
         status.postValue(ServiceStatus.Stopped)
@@ -94,7 +95,7 @@ class ProxyService : Service() {
             receiverRegistered = true
         }
         
-        scope.launch(block = ShowStatusMessage(this, null))
+        scope.launch { ProxyStartTask(this@ProxyService).run() }
         return START_NOT_STICKY
     }
     
@@ -102,17 +103,17 @@ class ProxyService : Service() {
         // Any failure in the sequence is reported to callbacks and followed by stopInternal, so
         // status ends at Stopped.
         runCatching {
-            Log.d(TAG, "startInternal begin profile=" + ProfileStore.profileName())
+            Log.d(TAG, "startInternal begin profile=" + Prefs.profileName())
             // Cleared again by stopInternal, including after a failed start.
-            ProfileStore.setServiceRunning(true)
-            val profile = ProfileStore.profileName()
+            Prefs.setServiceRunning(true)
+            val profile = Prefs.profileName()
             val profileLabel = if (profile.isBlank()) "\u661f\u94feVPN" else profile
-            binder.broadcast(CallbackAction(5))
-            withContext(Dispatchers.Main, ProxyStartTask(this, profileLabel, null))
-            // Started is published only after ProxyStartTask has returned.
+            binder.broadcast(CallbackAction())
+            withContext(Dispatchers.Main, ShowStatusMessage(this, profileLabel, null) as suspend CoroutineScope.() -> Unit)
+            // Started is published only after the starting message is shown.
             status.postValue(ServiceStatus.Started)
             Log.d(TAG, "startInternal completed")
-            withContext(Dispatchers.Main, ShowStatusAndRefresh(this, profileLabel, null))
+            withContext(Dispatchers.Main, ShowStatusAndRefresh(this, profileLabel, null) as suspend CoroutineScope.() -> Unit)
         }.onFailure { e ->
             Log.e(TAG, "startInternal failed", e)
             binder.broadcast(ErrorCallback(e, 0))
@@ -121,13 +122,13 @@ class ProxyService : Service() {
     }
     
     suspend fun stopInternal() {
-        ProfileStore.setServiceRunning(false)
+        Prefs.setServiceRunning(false)
         networkMonitor.stop()
         if (receiverRegistered) {
             unregisterReceiver(stopReceiver)
             receiverRegistered = false
         }
         status.postValue(ServiceStatus.Stopped)
-        withContext(Dispatchers.Main, StopProxyService(this, null))
+        withContext(Dispatchers.Main, StopProxyService(this, null) as suspend CoroutineScope.() -> Unit)
     }
 }

@@ -14,18 +14,17 @@ import app.access.AccessControlMode
 import app.action.CallbackAction
 import app.action.LazyInitializer
 import app.bg.task.ErrorCallback
-import app.bg.task.ResolveUidReference
+import app.bg.task.ConnectionOwnerLookup
 import app.bg.task.ShowVpnStatusAndRefresh
 import app.bg.task.ShowVpnStatusMessage
 import app.bg.task.StopVpnService
-import app.bg.task.VpnPrepareTask
+import app.bg.task.VpnRestartTask
 import app.bg.task.VpnStartTask
 import app.kernel2.ServiceStub
 import app.monitor.NetworkMonitor
-import app.options.VpnOptionsHolder
 import app.receiver.StopReceiver
 import app.reference.ServiceFunctionReference
-import app.service.ProfileStore
+import app.service.Prefs
 import app.status.ServiceStatus
 import app.util.IpPrefix
 import app.util.getIpv4RouteAddress
@@ -40,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.syvavel.app.core.CoreBridge
 import net.syvavel.app.service.models.VpnOptions
+import settings.ServiceSettings
 
 /**
  * VpnService that builds the tun interface and hands its descriptor to CoreBridge; tunEstablished,
@@ -91,6 +91,7 @@ class VPNService : VpnService() {
     var tunEstablished = false
     val status = MutableLiveData(ServiceStatus.Stopped)
     val binder = ServiceStub(status)
+    @JvmField
     val networkMonitor = NetworkMonitor(this)
     val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate
@@ -99,7 +100,7 @@ class VPNService : VpnService() {
     val connectionMap = ConcurrentHashMap<Any, Any>()
     
     val tunLock = Any()
-    val routeRequester by lazy(LazyInitializer(3, this))
+    val routeRequester by lazy(LazyInitializer(this))
     
     val stopReceiver = StopReceiver(this, 2)
 
@@ -190,7 +191,7 @@ class VPNService : VpnService() {
                 val protectReference = ServiceFunctionReference(
                     1, this, VPNService::class.java, "protect", "protect(I)Z", 0, 0, 2
                 )
-                val resolveUidReference = ResolveUidReference(
+                val resolveUidReference = ConnectionOwnerLookup(
                     3, this, VPNService::class.java, "resolveUid",
                     "resolveUid(ILjava/net/InetSocketAddress;Ljava/net/InetSocketAddress;)I", 0, 0
                 )
@@ -231,24 +232,24 @@ class VPNService : VpnService() {
 
     suspend fun startInternal() {
         runCatching {
-            val options = VpnOptionsHolder.options
+            val options = ServiceSettings.vpnOptions
                 ?: throw IllegalArgumentException("VPN options are missing")
             Log.d(
                 TAG,
-                "startInternal begin profile=" + ProfileStore.profileName() + " port=" + options.port +
+                "startInternal begin profile=" + Prefs.profileName() + " port=" + options.port +
                     " stack=" + options.stack + " ipv6=" + options.ipv6
             )
-            ProfileStore.setServiceRunning(true)
-            val profile = ProfileStore.profileName()
+            Prefs.setServiceRunning(true)
+            val profile = Prefs.profileName()
             val profileLabel = if (profile.isBlank()) "\u661f\u94feVPN" else profile
-            binder.broadcast(CallbackAction(6))
-            // VpnPrepareTask completes before the tun is built; Started is posted only after
+            binder.broadcast(CallbackAction())
+            // The starting message is shown before the tun is built; Started is posted only after
             // handleStart returns.
-            withContext(Dispatchers.Main, VpnPrepareTask(this, profileLabel, null))
+            withContext(Dispatchers.Main, ShowVpnStatusMessage(this, profileLabel, null) as suspend CoroutineScope.() -> Unit)
             handleStart(options)
             Log.d(TAG, "startInternal handleStart completed")
             status.postValue(ServiceStatus.Started)
-            withContext(Dispatchers.Main, ShowVpnStatusAndRefresh(this, profileLabel, null))
+            withContext(Dispatchers.Main, ShowVpnStatusAndRefresh(this, profileLabel, null) as suspend CoroutineScope.() -> Unit)
         }.onFailure { e ->
             Log.e(TAG, "startInternal failed", e)
             binder.broadcast(ErrorCallback(e, 1))
@@ -257,7 +258,7 @@ class VPNService : VpnService() {
     }
 
     suspend fun stopInternal() {
-        ProfileStore.setServiceRunning(false)
+        Prefs.setServiceRunning(false)
         networkMonitor.stop()
         if (receiverRegistered) {
             unregisterReceiver(stopReceiver)
@@ -272,7 +273,7 @@ class VPNService : VpnService() {
             }
         }
         status.postValue(ServiceStatus.Stopped)
-        withContext(Dispatchers.Main, StopVpnService(this, null))
+        withContext(Dispatchers.Main, StopVpnService(this, null) as suspend CoroutineScope.() -> Unit)
     }
     
     override fun onBind(intent: Intent): IBinder? {
@@ -298,7 +299,7 @@ class VPNService : VpnService() {
         }
         
         scope.cancel()
-        binder.status.removeObserver(binder.observer)
+        binder.statusLiveData.removeObserver(binder.statusObserver)
         binder.scope.cancel()
         binder.callbacks.kill()
         status.postValue(ServiceStatus.Stopped)
@@ -307,7 +308,7 @@ class VPNService : VpnService() {
     
     override fun onRevoke() {
         // VPN 被其他应用或系统撤销
-        scope.launch(block = ShowVpnStatusMessage(this, null))
+        scope.launch { VpnRestartTask(this@VPNService).run() }
     }
     
     override fun onLowMemory() {
@@ -336,7 +337,7 @@ class VPNService : VpnService() {
             receiverRegistered = true
         }
         
-        scope.launch(block = VpnStartTask(this, null))
+        scope.launch { VpnStartTask(this@VPNService).run() }
         return START_NOT_STICKY
     }
 

@@ -1,0 +1,6 @@
+package app.access;
+
+public enum AccessControlMode {
+    ACCEPT_SELECTED,
+    REJECT_SELECTED
+}

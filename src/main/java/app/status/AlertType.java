@@ -1,0 +1,14 @@
+package app.status;
+
+/**
+ * Alerts the services and the kernel path raise. The ordinal travels over the binder and
+ * ErrorCallback sends 5, so StartService must stay at index 5; the reserved slots keep it there.
+ */
+public enum AlertType {
+    RequestVPNPermission,
+    RequestNotificationPermission,
+    Reserved2,
+    Reserved3,
+    Reserved4,
+    StartService
+}
