@@ -20,12 +20,15 @@ class TrafficNotifier(private val service: Service) {
     var title = ""
     var lastText = ""
 
-    fun buildNotification(text: String, title: String): Notification {
+    init {
         if (Build.VERSION.SDK_INT >= 26) {
             (Application.notificationManager.value as NotificationManager).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Service", NotificationManager.IMPORTANCE_LOW)
             )
         }
+    }
+
+    fun buildNotification(text: String, title: String): Notification {
         val builder = NotificationCompat.Builder(service, CHANNEL_ID)
             .setSmallIcon(service.applicationInfo.icon)
             .setContentTitle(title)
