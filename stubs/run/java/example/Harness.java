@@ -17,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.service.notification.StatusBarNotification;
 import com.google.gson.Gson;
@@ -225,9 +227,10 @@ public final class Harness {
         edit.commit();
     }
 
-    // What the user or the system does outside the Dart UI.
-    public void android(String action) {
-        switch (action) {
+    // What the user or the system does outside the Dart UI: an action, then its words if it takes any.
+    public void android(String command) {
+        String[] words = command.trim().split("\\s+");
+        switch (words[0]) {
             case "shortcut-create": {
                 ActivityController<ShortcutActivity> c = shortcut(Intent.ACTION_CREATE_SHORTCUT);
                 ShadowActivity shadow = shadowOf(c.get());
@@ -264,8 +267,28 @@ public final class Harness {
                 refuseNotifications = true;
                 shadowOf(notifications).setNotificationsEnabled(false);
                 break;
+            case "traffic":
+                // Bytes the device's apps move up and down through the running tun, all proxied.
+                if (words.length < 3) {
+                    print("usage: android traffic <up> <down>");
+                    return;
+                }
+                CoreBridge.addTraffic(Long.parseLong(words[1]), Long.parseLong(words[2]), true);
+                break;
+            case "install": {
+                if (words.length < 2) {
+                    print("usage: android install <package>");
+                    return;
+                }
+                PackageInfo info = new PackageInfo();
+                info.packageName = words[1];
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = words[1];
+                shadowOf(app.getPackageManager()).installPackage(info);
+                break;
+            }
             default:
-                print("usage: android shortcut-create|shortcut-open|revoke|low-memory|deny-vpn|deny-notifications");
+                print("usage: android shortcut-create|shortcut-open|revoke|low-memory|deny-vpn|deny-notifications|traffic <up> <down>|install <package>");
                 return;
         }
         settle(() -> true);

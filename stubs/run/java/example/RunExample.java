@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 public final class RunExample {
-    private static final String USAGE = "usage: <channel> <method> [json] | listen <channel> | cancel <channel> | pref <key> <json> | android <action>";
+    private static final String USAGE = "usage: <channel> <method> [json] | listen <channel> | cancel <channel> | pref <key> <json> | android <action> [words]";
 
     public static void main(String[] args) throws Exception {
         // Under exec:java the class path is the context loader's, but Robolectric reads java.class.path.
@@ -47,7 +47,7 @@ public final class RunExample {
                     if (p.length < 2) System.out.println(USAGE);
                     else if (p[0].equals("listen")) harness.listen(p[1]);
                     else if (p[0].equals("cancel")) harness.cancel(p[1]);
-                    else if (p[0].equals("android")) harness.android(p[1]);
+                    else if (p[0].equals("android")) harness.android(line.split("\\s+", 2)[1]);
                     else if (p[0].equals("pref")) {
                         if (p.length < 3) System.out.println(USAGE);
                         else harness.pref(p[1], p[2]);

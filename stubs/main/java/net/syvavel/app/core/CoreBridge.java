@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -33,7 +34,8 @@ public final class CoreBridge {
     private static int stopTunCount, gcCount;
     // all up, all down, proxied up, proxied down
     private static final long[] total = new long[4];
-    private static final long[] read = new long[4];
+    // What was added lately: when (System.nanoTime), then the four counts as in total.
+    private static final ArrayDeque<long[]> recent = new ArrayDeque<>();
 
     private CoreBridge() {
     }
@@ -146,7 +148,7 @@ public final class CoreBridge {
             CoreBridge.resolveUid = resolveUid;
             CoreBridge.resolvePackage = resolvePackage;
             java.util.Arrays.fill(total, 0);
-            java.util.Arrays.fill(read, 0);
+            recent.clear();
         }
         return true;
     }
@@ -167,14 +169,18 @@ public final class CoreBridge {
         }
     }
 
-    // Bytes moved since the previous call of the same kind.
+    // Bytes moved in the last second: a rate that reads alike for every caller.
     public static synchronized String getTraffic(boolean onlyStatisticsProxy) {
         if (tunFd < 0) return "{}";
-        int i = onlyStatisticsProxy ? 2 : 0;
-        String json = traffic(total[i] - read[i], total[i + 1] - read[i + 1]);
-        read[i] = total[i];
-        read[i + 1] = total[i + 1];
-        return json;
+        long since = System.nanoTime() - 1_000_000_000L;
+        while (!recent.isEmpty() && recent.peekFirst()[0] < since) recent.removeFirst();
+        int i = onlyStatisticsProxy ? 3 : 1;
+        long up = 0, down = 0;
+        for (long[] r : recent) {
+            up += r[i];
+            down += r[i + 1];
+        }
+        return traffic(up, down);
     }
 
     public static synchronized String getTotalTraffic(boolean onlyStatisticsProxy) {
@@ -196,6 +202,7 @@ public final class CoreBridge {
             total[2] += up;
             total[3] += down;
         }
+        recent.addLast(new long[] {System.nanoTime(), up, down, proxied ? up : 0, proxied ? down : 0});
     }
 
     public static synchronized int tunFd() {
@@ -262,7 +269,7 @@ public final class CoreBridge {
         protect = resolvePackage = null;
         resolveUid = null;
         java.util.Arrays.fill(total, 0);
-        java.util.Arrays.fill(read, 0);
+        recent.clear();
     }
 
     private static void log(String line) {
