@@ -111,8 +111,8 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             // read them also work. The legacy intent extra takes the last intent of the array.
             intent.putExtra("android.intent.extra.shortcut.INTENT", intentArr[intentArr.length - 1]).putExtra("android.intent.extra.shortcut.NAME", string.toString());
             // Refresh the resource id of a resource icon in case it changed since the icon was created
-            if (createWithResource.mType == 2 && createWithResource.getResPackage() != null) {
-                String str = createWithResource.getResPackage();
+            if (createWithResource.mType == 2 && getResources().getResourceName(createWithResource.getResId()) != null) {
+                String str = getResources().getResourceName(createWithResource.getResId());
                 if (str.contains(":")) {
                     // Resource names have the form package:type/name. For example,
                     // "pkg:drawable/icon" gives package "pkg", type "drawable" and name "icon".
