@@ -27,13 +27,13 @@ internal class ApplyProfile(
                 return
             }
             // Restart the running service so the new profile is used
-            val stopped = KernelBridge.stopService().getOrDefault(true)
+            val stopped = KernelBridge.stopService().getOrDefault(false)
             // The service is started again only after a successful stop.
             if (!stopped) {
                 pendingResult.success(false)
                 return
             }
             pendingResult.success(KernelBridge.startService().getOrDefault(false))
-        }
+        }.onFailure { pendingResult.error("applyProfile", it.message, null) }
     }
 }

@@ -61,11 +61,11 @@ public final class DirectorySetup extends SuspendLambda implements Function2<Obj
             Log.d("A/MethodHandler", "base dir: " + filesDir.getPath());
             Log.d("A/MethodHandler", "working dir: " + (externalFilesDir != null ? externalFilesDir.getPath() : null));
             Log.d("A/MethodHandler", "temp dir: " + cacheDir.getPath());
-            // Reached only if every step succeeded; any throwable is wrapped as a failure instead
-            // and handler.success is never called.
+            // Reached only if every step succeeded; any throwable is answered as an error instead.
             handler.success("");
         } catch (Throwable e) {
             ResultKt.createFailure(e);
+            handler.error("init", e.getMessage(), null);
         }
         // Returns the same value whether setup succeeded or failed.
         return Unit.INSTANCE;

@@ -12,8 +12,7 @@ internal class SaveConfigFile(
     private val call: MethodCall,
 ) {
     fun save() {
-        // Any exception, including a non-String argument, is swallowed here, and result gets no
-        // reply.
+        // Any exception, including a non-String argument, is answered as an error.
         runCatching {
             val config = call.arguments as String
             Prefs.prefs().edit().putString("config_options_json", config).apply()
@@ -26,6 +25,6 @@ internal class SaveConfigFile(
             file.writeText(config)
             Log.d("A/MethodHandler", "runtime config saved: ${file.path}")
             result.success(true)
-        }
+        }.onFailure { result.error("saveConfig", it.message, null) }
     }
 }

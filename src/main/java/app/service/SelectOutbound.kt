@@ -10,7 +10,7 @@ internal class SelectOutbound(
 ) {
     suspend fun select() {
         runCatching {
-            // Non-map arguments throw, are caught, and leave pendingResult unanswered.
+            // Non-map arguments throw, are caught, and are answered as an error.
             val args = call.arguments as Map<*, *>
             val groupTag = args["groupTag"]
             // Both tags are forwarded as given, even when null.
@@ -20,6 +20,6 @@ internal class SelectOutbound(
                 methodData = mapOf("groupTag" to groupTag, "outboundTag" to outboundTag),
             )
             pendingResult.success(result)
-        }
+        }.onFailure { pendingResult.error("selectOutbound", it.message, null) }
     }
 }

@@ -4,7 +4,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,13 +15,11 @@ public final class ServiceCallbackProxy implements ServiceCallback {
 
     @Override
     public final void onItemsChanged(List<String> list) throws RemoteException {
-        // Always sends an empty list, whatever is passed in.
-        List<String> emptyList = Collections.emptyList();
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
-            data.writeStringList(emptyList);
+            data.writeStringList(list);
             // Two-way call: it waits for the reply, and readException surfaces any remote failure.
             this.remote.transact(4, data, reply, 0);
             reply.readException();
@@ -66,8 +63,7 @@ public final class ServiceCallbackProxy implements ServiceCallback {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
-                // The int argument is always sent as 5.
-                data.writeInt(5);
+                data.writeInt(i);
                 // The int comes before the string, so the receiver has to read them in that order.
                 data.writeString(str);
                 this.remote.transact(2, data, reply, 0);

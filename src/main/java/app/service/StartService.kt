@@ -18,6 +18,6 @@ internal class StartService(private val pendingResult: MethodChannel.Result) {
             // A failed start is reported as false.
             val result = KernelBridge.startService().getOrDefault(false)
             pendingResult.success(result)
-        }
+        }.onFailure { pendingResult.error("start", it.message, null) }
     }
 }

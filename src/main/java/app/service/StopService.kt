@@ -15,9 +15,9 @@ internal class StopService(private val pendingResult: MethodChannel.Result) {
                 pendingResult.success(true)
                 return
             }
-            // A failed stop is still reported as true.
-            val result = KernelBridge.stopService().getOrDefault(true)
+            // A failed stop is reported as false.
+            val result = KernelBridge.stopService().getOrDefault(false)
             pendingResult.success(result)
-        }
+        }.onFailure { pendingResult.error("stop", it.message, null) }
     }
 }

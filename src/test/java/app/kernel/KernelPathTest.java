@@ -226,6 +226,8 @@ public class KernelPathTest {
         sync(STATE);
         assertTrue(kernel("proxy", "selectOutbound", "{\"groupTag\":\"G\",\"outboundTag\":\"B\"}").getBoolean("ok"));
         assertEquals("B", CoreBridge.selectedProxy("G"));
+        assertTrue(call("proxy", "selectOutbound", "\"G\"").startsWith("selectOutbound "));
+        assertTrue(call("proxy", "urlTest", "\"G\"").startsWith("urlTest "));
         JSONObject test = kernel("proxy", "urlTest", "{\"groupTag\":\"G\"}");
         assertTrue(test.getBoolean("ok"));
         assertEquals("A", new JSONObject(test.getString("raw")).getJSONObject("result").getString("name"));
@@ -279,7 +281,7 @@ public class KernelPathTest {
         kernelOn(true);
         assertEquals("true", call("service", "saveConfig", "\"mixed-port: 7890\\nlog-level: debug\""));
         assertEquals("true", call("service", "saveConfig", "\"mixed-port: 7891\""));
-        assertNull(call("service", "saveConfig", "42"));
+        assertTrue(call("service", "saveConfig", "42").startsWith("saveConfig "));
         assertEquals("mixed-port: 7891", prefs().getString("config_options_json", null));
         assertEquals("mixed-port: 7891", Files.readString(new File(Application.instance.getFilesDir(), "config.yaml").toPath()));
         sync(STATE);
@@ -308,6 +310,7 @@ public class KernelPathTest {
             assertEquals(c[1], prefs().getString("flutter.active_config_path", null));
             assertEquals(c[2], prefs().getString("flutter.active_profile_name", null));
         }
+        assertTrue(call("service", "applyProfile", "{\"path\":1}").startsWith("applyProfile "));
         assertEquals(List.of(), h.events());
         assertNull(h.lastTun());
     }

@@ -154,12 +154,14 @@ public class AppTest {
         service.unregisterCallback(callback);
         status.setValue(ServiceStatus.Stopped);
         callback.onEvent("tun failed", 5);
+        callback.onEvent("no consent", 0);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("\"Started\"", "\"{\\\"type\\\":\\\"StartService\\\",\\\"message\\\":\\\"tun failed\\\"}\""), lifecycle());
+        assertEquals(List.of("\"Started\"", "\"{\\\"type\\\":\\\"StartService\\\",\\\"message\\\":\\\"tun failed\\\"}\"",
+                "\"{\\\"type\\\":\\\"RequestVPNPermission\\\",\\\"message\\\":\\\"no consent\\\"}\""), lifecycle());
 
         h.activity().onMessage("old line");
-        callback.onItemsChanged(List.of("kept?"));
-        assertEquals("reply service.logs getLogs: []", logs());
+        callback.onItemsChanged(List.of("kept"));
+        assertEquals("reply service.logs getLogs: [\"kept\"]", logs());
     }
 
     @Test
