@@ -63,13 +63,11 @@ public final class ServiceCallbackStub extends Binder implements ServiceCallback
 
     @Override // android.os.Binder
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // 1 to 0xFFFFFF is FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION. Only these codes have
-        // their interface token checked.
-        if (1 <= code && 16777215 >= code) {
+        // Only call transactions have their interface token checked.
+        if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
             data.enforceInterface("net.syvavel.app.IServiceCallback");
         }
-        // INTERFACE_TRANSACTION
-        if (code == 1598968902) {
+        if (code == INTERFACE_TRANSACTION) {
             reply.writeString("net.syvavel.app.IServiceCallback");
             return true;
         }

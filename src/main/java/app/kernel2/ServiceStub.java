@@ -92,11 +92,10 @@ public final class ServiceStub extends Binder implements IService {
     @Override // android.os.Binder
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         ServiceCallback callback = null;
-        if (1 <= code && 16777215 >= code) {
+        if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
             data.enforceInterface("net.syvavel.app.IService");
         }
-        // INTERFACE_TRANSACTION
-        if (code == 1598968902) {
+        if (code == INTERFACE_TRANSACTION) {
             reply.writeString("net.syvavel.app.IService");
             return true;
         }

@@ -21,7 +21,7 @@ class TrafficNotifier(private val service: Service) {
     var lastText = ""
 
     init {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (Application.notificationManager.value as NotificationManager).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Service", NotificationManager.IMPORTANCE_LOW)
             )

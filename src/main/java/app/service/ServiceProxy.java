@@ -12,13 +12,13 @@ public final class ServiceProxy implements IService {
 
     @Override
     public final void unregisterCallback(ServiceCallback callback) throws RemoteException {
-        // Flag 1 makes this one-way, so a failure on the remote side is never reported back here.
+        // FLAG_ONEWAY: a failure on the remote side is never reported back here.
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("net.syvavel.app.IService");
             data.writeStrongInterface(callback);
             // One-way call: no reply parcel.
-            this.remote.transact(3, data, null, 1);
+            this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -1,8 +1,8 @@
 package app.status;
 
 /**
- * Alerts the services and the kernel path raise. The ordinal travels over the binder and
- * ErrorCallback sends 5, so StartService must stay at index 5; the reserved slots keep it there.
+ * Alerts the services and the kernel path raise. The ordinal travels over the binder, so
+ * StartService must stay at index 5; the reserved slots keep it there.
  */
 public enum AlertType {
     RequestVPNPermission,

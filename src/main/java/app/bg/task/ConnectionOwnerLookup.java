@@ -34,7 +34,7 @@ public final class ConnectionOwnerLookup extends FunctionReferenceImpl implement
         // is unknown.
         int uid = -1;
         // getConnectionOwnerUid is only available from API 29 on
-        if (sdk < 29) {
+        if (sdk < Build.VERSION_CODES.Q) {
             int i = VPNService.UNSET;
             vPNService.getClass();
         } else {

@@ -1,6 +1,7 @@
 package app.bg.task;
 
 import app.service.ServiceCallback;
+import app.status.AlertType;
 
 import kotlin.Unit;
 
@@ -12,8 +13,9 @@ import net.syvavel.app.bg.ProxyService;
 import net.syvavel.app.bg.VPNService;
 
 /**
- * Sends the stored throwable's message to a ServiceCallback as event 5, and both kinds send the
- * same event. It returns Unit, so it fits wherever a one-argument Kotlin function is expected.
+ * Sends the stored throwable's message to a ServiceCallback as a StartService alert, and both
+ * kinds send the same event. It returns Unit, so it fits wherever a one-argument Kotlin function
+ * is expected.
  */
 public final class ErrorCallback implements Function1 {
     public final int kind;
@@ -36,12 +38,12 @@ public final class ErrorCallback implements Function1 {
                 int i2 = ProxyService.UNSET;
                 Intrinsics.checkNotNullParameter(serviceCallback, "callback");
                 // getMessage may return null, and then the callback receives null text.
-                serviceCallback.onEvent(th.getMessage(), 5);
+                serviceCallback.onEvent(th.getMessage(), AlertType.StartService.ordinal());
                 return un;
             default:
                 int i3 = VPNService.UNSET;
                 Intrinsics.checkNotNullParameter(serviceCallback, "callback");
-                serviceCallback.onEvent(th.getMessage(), 5);
+                serviceCallback.onEvent(th.getMessage(), AlertType.StartService.ordinal());
                 return un;
         }
     }

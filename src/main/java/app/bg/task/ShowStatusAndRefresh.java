@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
+import net.syvavel.app.R;
 import net.syvavel.app.bg.ProxyService;
 
 /**
@@ -42,7 +43,7 @@ public final class ShowStatusAndRefresh extends SuspendLambda implements Functio
         // A failed resume value is rethrown, so neither the message nor the refresh runs.
         ResultKt.throwOnFailure(obj);
         ProxyService proxyService = this.this$0;
-        proxyService.networkMonitor.showMessage(this.$message, 2131558466);
+        proxyService.networkMonitor.showMessage(this.$message, R.string.notification_running);
         // The refresh runs only after the message has been handed to the monitor.
         proxyService.networkMonitor.refresh();
         return Unit.INSTANCE;

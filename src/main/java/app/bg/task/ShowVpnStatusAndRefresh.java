@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
+import net.syvavel.app.R;
 import net.syvavel.app.bg.VPNService;
 
 /**
@@ -43,7 +44,7 @@ public final class ShowVpnStatusAndRefresh extends SuspendLambda implements Func
         // A failed resume value is rethrown, so neither the message nor the refresh runs.
         ResultKt.throwOnFailure(obj);
         VPNService vPNService = this.this$0;
-        vPNService.networkMonitor.showMessage(this.$message, 2131558466);
+        vPNService.networkMonitor.showMessage(this.$message, R.string.notification_running);
         // The refresh runs only after the message has been handed to the monitor.
         vPNService.networkMonitor.refresh();
         return Unit.INSTANCE;

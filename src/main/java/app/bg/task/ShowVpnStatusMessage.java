@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
+import net.syvavel.app.R;
 import net.syvavel.app.bg.VPNService;
 
 /**
@@ -42,7 +43,7 @@ public final class ShowVpnStatusMessage extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown here, before anything is shown.
         ResultKt.throwOnFailure(obj);
-        this.this$0.networkMonitor.showMessage(this.$message, 2131558467);
+        this.this$0.networkMonitor.showMessage(this.$message, R.string.notification_starting);
         return Unit.INSTANCE;
     }
 }

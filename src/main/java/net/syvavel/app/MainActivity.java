@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -97,10 +98,10 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
      */
     public final void requestStart() {
         Log.d("ANDROID/MyActivity", "startService requested mode=".concat(Prefs.mode()));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!((NotificationManager) Application.notificationManager.getValue()).areNotificationsEnabled()) {
                 Log.d("ANDROID/MyActivity", "notification permission missing");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1010);
                     return;
                 }
@@ -159,7 +160,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        context.bindService(intent, kernelConnection, 1);
+        context.bindService(intent, kernelConnection, Context.BIND_AUTO_CREATE);
         flutterPlugins.add(new LifecyclePlugin(LifecycleOwnerKt.getLifecycleScope(this)));
         flutterPlugins.add(new VpnPlugin());
         flutterPlugins.add(new ProxyPlugin());
@@ -222,9 +223,9 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         // 1010 must match the request code used in requestStart. An empty result means the request
-        // was cancelled, and 0 is PERMISSION_GRANTED.
+        // was cancelled.
         if (i == 1010) {
-            if (grantResults.length == 0 || grantResults[0] != 0) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 postServiceStatus(ServiceStatus.Stopped);
                 onAlert(AlertType.RequestNotificationPermission, null);
             } else {

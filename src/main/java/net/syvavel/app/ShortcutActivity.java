@@ -5,6 +5,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -42,15 +43,14 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
     public final ServiceBinder connection = new ServiceBinder(this, this, false);
 
     /**
-     * Ordinal 0 starts the configured service class in the foreground.
-     * Ordinal 2 broadcasts SERVICE_CLOSE restricted to this package, and any other status does
+     * Stopped starts the configured service class in the foreground.
+     * Started broadcasts SERVICE_CLOSE restricted to this package, and any other status does
      * nothing. The activity always finishes afterwards.
      */
     @Override
     public final void onStatusChanged(ServiceStatus status) {
-        int ordinal = status.ordinal();
-        if (ordinal != 0) {
-            if (ordinal == 2) {
+        if (status != ServiceStatus.Stopped) {
+            if (status == ServiceStatus.Started) {
                 Application application = Application.instance;
                 Application application2 = Application.instance;
                 application2.sendBroadcast(new Intent("net.syvavel.app.SERVICE_CLOSE").setPackage(Application.instance.getPackageName()));
@@ -72,8 +72,8 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
         // the service.
         if (Intrinsics.areEqual(getIntent().getAction(), "android.intent.action.CREATE_SHORTCUT")) {
             Intent[] intentArr = {new Intent(this, (Class<?>) ShortcutActivity.class).setAction("android.intent.action.MAIN")};
-            IconCompat createWithResource = IconCompat.createWithResource(getResources(), getPackageName(), 2131492864);
-            String string = getString(2131558463);
+            IconCompat createWithResource = IconCompat.createWithResource(getResources(), getPackageName(), R.mipmap.ic_launcher);
+            String string = getString(R.string.shortcut_label);
             // An empty label or a missing intent is rejected before any shortcut is built.
             if (TextUtils.isEmpty(string)) {
                 throw new IllegalArgumentException("Shortcut must have a non-empty label");
@@ -84,20 +84,20 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             Intent intent;
             // API 26+ asks ShortcutManager for the result intent; older versions start from an
             // empty intent.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ShortcutManager systemService = getSystemService(ShortcutManager.class);
                 ShortcutInfo.Builder intents = new ShortcutInfo.Builder(this, "toggle").setShortLabel(string).setIntents(intentArr);
                 intents.setIcon(createWithResource.toIcon(this));
                 // From API 29 the builder carries a long-lived flag of false. Below that, the flag
                 // goes into the extras instead.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     intents.setLongLived(false);
                 } else {
                     PersistableBundle persistableBundle = new PersistableBundle();
                     persistableBundle.putBoolean("extraLongLived", false);
                     intents.setExtras(persistableBundle);
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intents.setExcludedFromSurfaces(0);
                 }
                 intent = systemService.createShortcutResultIntent(intents.build());
@@ -111,7 +111,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             // read them also work. The legacy intent extra takes the last intent of the array.
             intent.putExtra("android.intent.extra.shortcut.INTENT", intentArr[intentArr.length - 1]).putExtra("android.intent.extra.shortcut.NAME", string.toString());
             // Refresh the resource id of a resource icon in case it changed since the icon was created
-            if (createWithResource.mType == 2 && getResources().getResourceName(createWithResource.getResId()) != null) {
+            if (createWithResource.mType == IconCompat.TYPE_RESOURCE && getResources().getResourceName(createWithResource.getResId()) != null) {
                 String str = getResources().getResourceName(createWithResource.getResId());
                 if (str.contains(":")) {
                     // Resource names have the form package:type/name. For example,
@@ -131,7 +131,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
                         if (resourcesForApplication == null) {
                             PackageManager packageManager = getPackageManager();
                             try {
-                                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(resPackage, 8192);
+                                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(resPackage, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                                 if (applicationInfo != null) {
                                     resourcesForApplication = packageManager.getResourcesForApplication(applicationInfo);
                                 }
@@ -152,23 +152,23 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             // Type 1 passes a bitmap and type 2 a resource reference. Type 5 is an adaptive bitmap
             // converted to a legacy icon, and any other type is rejected.
             int i = createWithResource.mType;
-            if (i == 1) {
+            if (i == IconCompat.TYPE_BITMAP) {
                 Bitmap bitmap = createWithResource.getBitmap();
                 intent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
-            } else if (i == 2) {
+            } else if (i == IconCompat.TYPE_RESOURCE) {
                 try {
                     intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(createPackageContext(createWithResource.getResPackage(), 0), createWithResource.mInt1));
                 } catch (PackageManager.NameNotFoundException e2) {
                     throw new IllegalArgumentException("Can't find package " + createWithResource.getResPackage(), e2);
                 }
-            } else if (i != 5) {
+            } else if (i != IconCompat.TYPE_ADAPTIVE_BITMAP) {
                 throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
             } else {
                 Bitmap bitmap = createWithResource.getBitmap();
                 intent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
             }
-            // -1 is RESULT_OK, which tells the launcher the shortcut was created.
-            setResult(-1, intent);
+            // RESULT_OK tells the launcher the shortcut was created.
+            setResult(RESULT_OK, intent);
             finish();
         } else {
             KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
@@ -180,10 +180,10 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            kernelConnection.context.bindService(intent2, kernelConnection, 1);
+            kernelConnection.context.bindService(intent2, kernelConnection, Context.BIND_AUTO_CREATE);
             // ShortcutManager exists from API 25. Dynamic shortcuts are cleared each time the
             // shortcut is used.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutManager systemService2 = getSystemService(ShortcutManager.class);
                 if (systemService2 != null) {
                     systemService2.removeAllDynamicShortcuts();
