@@ -14,7 +14,6 @@ class KernelController {
     @JvmName("startKernel")
     suspend fun startKernel(): Result<Boolean> =
         runCatching {
-            val host = this.host
             // Each request sets a fresh token, which makes any older pending start or stop stale.
             val token = SessionToken()
             host.tokenHolder.current.set(token)
@@ -36,7 +35,6 @@ class KernelController {
     @JvmName("stopKernel")
     suspend fun stopKernel(): Result<Boolean> =
         runCatching {
-            val host = this.host
             val token = SessionToken()
             host.tokenHolder.current.set(token)
 

@@ -1,6 +1,5 @@
 package app.kernel2;
 
-import android.content.ContextWrapper;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -11,14 +10,12 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.binder.ServiceBinder;
-import app.bg.task.ServiceListener;
 import app.status.AlertType;
 import app.status.ServiceStatus;
 import app.service.ServiceCallback;
 
 /**
- * Each user transaction code maps to one listener call on the ServiceListener cast from
- * service.context.
+ * Each user transaction code maps to one call on the binder's ServiceListener.
  */
 public final class ServiceCallbackStub extends Binder implements ServiceCallback {
     public final ServiceBinder service;
@@ -36,9 +33,7 @@ public final class ServiceCallbackStub extends Binder implements ServiceCallback
     @Override // app.service.ServiceCallback
     public final void onItemsChanged(List messages) {
         Intrinsics.checkNotNullParameter(messages, "messages");
-        ServiceBinder service = this.service;
-        service.getClass();
-        ((ServiceListener) (ContextWrapper) service.context).onMessages(messages);
+        this.service.listener.onMessages(messages);
     }
 
     @Override // app.service.ServiceCallback
@@ -46,19 +41,15 @@ public final class ServiceCallbackStub extends Binder implements ServiceCallback
         // Status arrives as an ordinal, so the enum order must match the sender's. An out-of-range
         // value throws ArrayIndexOutOfBoundsException.
         ServiceStatus status = ServiceStatus.values()[i];
-        ServiceBinder service = this.service;
-        service.getClass();
         Intrinsics.checkNotNullParameter(status, "status");
-        ((ServiceListener) (ContextWrapper) service.context).onStatusChanged(status);
+        this.service.listener.onStatusChanged(status);
     }
 
     @Override // app.service.ServiceCallback
     public final void onEvent(String message, int i) {
         AlertType type = AlertType.values()[i];
-        ServiceBinder service = this.service;
-        service.getClass();
         Intrinsics.checkNotNullParameter(type, "type");
-        ((ServiceListener) (ContextWrapper) service.context).onAlert(type, message);
+        this.service.listener.onAlert(type, message);
     }
 
     @Override // android.os.Binder
@@ -87,7 +78,7 @@ public final class ServiceCallbackStub extends Binder implements ServiceCallback
         if (code == 3) {
             // Code 3 goes straight to onMessage. No interface method sits in between.
             String message = data.readString();
-            ((ServiceListener) (ContextWrapper) this.service.context).onMessage(message);
+            this.service.listener.onMessage(message);
             reply.writeNoException();
             return true;
         }

@@ -1,6 +1,5 @@
 package app.service;
 
-import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
@@ -44,13 +43,11 @@ public final class DirectorySetup extends SuspendLambda implements Function2<Obj
         ResultKt.throwOnFailure(obj);
         MethodChannel.Result handler = this.handler;
         try {
-            Application application = Application.instance;
             File filesDir = Application.instance.getFilesDir();
             // Files dir is made before Kernel.setup(); external and cache dirs only afterwards.
             filesDir.mkdirs();
             Kernel.setup();
-            Context context = Application.instance;
-            File externalFilesDir = context.getExternalFilesDir(null);
+            File externalFilesDir = Application.instance.getExternalFilesDir(null);
             // getExternalFilesDir returns null when external storage is unavailable; then it is
             // skipped and logged as null.
             if (externalFilesDir != null) {
@@ -64,7 +61,6 @@ public final class DirectorySetup extends SuspendLambda implements Function2<Obj
             // Reached only if every step succeeded; any throwable is answered as an error instead.
             handler.success("");
         } catch (Throwable e) {
-            ResultKt.createFailure(e);
             handler.error("init", e.getMessage(), null);
         }
         // Returns the same value whether setup succeeded or failed.

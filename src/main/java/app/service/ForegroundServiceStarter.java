@@ -41,7 +41,6 @@ public final class ForegroundServiceStarter extends SuspendLambda implements Fun
         ResultKt.throwOnFailure(receiver);
         // Logs the class name from Prefs, not anything read from the intent.
         Log.d("ANDROID/MyActivity", "starting foreground service class=".concat(Prefs.serviceClass().getSimpleName()));
-        Application application = Application.instance;
         // Starts the intent given at construction in the foreground; each copy reuses that same
         // intent.
         ContextCompat.startForegroundService(Application.instance, this.serviceIntent);

@@ -34,11 +34,8 @@ public final class ConnectionOwnerLookup extends FunctionReferenceImpl implement
         // is unknown.
         int uid = -1;
         // getConnectionOwnerUid is only available from API 29 on
-        if (sdk < Build.VERSION_CODES.Q) {
-            int i = VPNService.UNSET;
-            vPNService.getClass();
-        } else {
-            ConnectivityManager connectivityManager = (ConnectivityManager) vPNService.getRouteRequester();
+        if (sdk >= Build.VERSION_CODES.Q) {
+            ConnectivityManager connectivityManager = vPNService.getRouteRequester();
             if (connectivityManager != null) {
                 uid = connectivityManager.getConnectionOwnerUid(intValue, inetSocketAddress, inetSocketAddress2);
             }

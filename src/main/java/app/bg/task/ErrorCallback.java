@@ -9,9 +9,6 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import net.syvavel.app.bg.ProxyService;
-import net.syvavel.app.bg.VPNService;
-
 /**
  * Sends the stored throwable's message to a ServiceCallback as a StartService alert, and both
  * kinds send the same event. It returns Unit, so it fits wherever a one-argument Kotlin function
@@ -35,13 +32,11 @@ public final class ErrorCallback implements Function1 {
         // kind 0 reports for the proxy service, any other kind for the VPN service
         switch (i) {
             case 0:
-                int i2 = ProxyService.UNSET;
                 Intrinsics.checkNotNullParameter(serviceCallback, "callback");
                 // getMessage may return null, and then the callback receives null text.
                 serviceCallback.onEvent(th.getMessage(), AlertType.StartService.ordinal());
                 return un;
             default:
-                int i3 = VPNService.UNSET;
                 Intrinsics.checkNotNullParameter(serviceCallback, "callback");
                 serviceCallback.onEvent(th.getMessage(), AlertType.StartService.ordinal());
                 return un;

@@ -26,7 +26,6 @@ public final class ProxyStartContinuation extends ContinuationImpl {
         // Marks the continuation as resumed before re-entering the suspending start.
         this.result = obj;
         this.label |= 0x80000000;
-        int i = ProxyService.UNSET;
         return this.service.startInternal(this);
     }
 }

@@ -28,7 +28,6 @@ public final class VpnStartContinuation extends ContinuationImpl {
         // Marks the continuation as resumed before re-entering the suspending start.
         this.result = obj;
         this.label |= 0x80000000;
-        int i = VPNService.UNSET;
         return this.service.startInternal(this);
     }
 }

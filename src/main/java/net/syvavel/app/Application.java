@@ -26,14 +26,10 @@ public final class Application extends android.app.Application {
     public static final Lazy notificationManager = LazyKt.lazy(() -> instance.getSystemService(NotificationManager.class));
 
     static {
-        Initializer ioInitializer = new Initializer(1);
-        ioScope = LazyKt.lazy(ioInitializer);
-        Initializer mainInitializer = new Initializer(2);
-        mainScope = LazyKt.lazy(mainInitializer);
-        Initializer defaultInitializer = new Initializer(3);
-        defaultScope = LazyKt.lazy(defaultInitializer);
-        Initializer unconfinedInitializer = new Initializer(4);
-        unconfinedScope = LazyKt.lazy(unconfinedInitializer);
+        ioScope = LazyKt.lazy(new Initializer(1));
+        mainScope = LazyKt.lazy(new Initializer(2));
+        defaultScope = LazyKt.lazy(new Initializer(3));
+        unconfinedScope = LazyKt.lazy(new Initializer(4));
     }
 
     /**

@@ -101,10 +101,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!((NotificationManager) Application.notificationManager.getValue()).areNotificationsEnabled()) {
                 Log.d("ANDROID/MyActivity", "notification permission missing");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1010);
-                    return;
-                }
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1010);
                 return;
             }
         }
@@ -134,9 +131,8 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         PluginRegistry flutterPlugins = flutterEngine.pluginRegistry;
-        FlutterFragment flutterFragment = this.flutterFragment;
-        FlutterFragment fragment = flutterFragment;
-        if (flutterFragment == null) {
+        FlutterFragment fragment = this.flutterFragment;
+        if (fragment == null) {
             fragment = (FlutterFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
         }
         // Generated plugins are registered only when this activity, not the host, provides the
@@ -210,7 +206,6 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
     @Override
     public final void onDestroy() {
         KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
-        kernelConnection.getClass();
         try {
             kernelConnection.context.unbindService(kernelConnection);
         } catch (IllegalArgumentException e) {

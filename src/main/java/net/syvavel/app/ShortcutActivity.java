@@ -51,15 +51,10 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
     public final void onStatusChanged(ServiceStatus status) {
         if (status != ServiceStatus.Stopped) {
             if (status == ServiceStatus.Started) {
-                Application application = Application.instance;
-                Application application2 = Application.instance;
-                application2.sendBroadcast(new Intent("net.syvavel.app.SERVICE_CLOSE").setPackage(Application.instance.getPackageName()));
+                Application.instance.sendBroadcast(new Intent("net.syvavel.app.SERVICE_CLOSE").setPackage(Application.instance.getPackageName()));
             }
         } else {
-            Application application3 = Application.instance;
-            Application application4 = Application.instance;
-            Class cls = Prefs.serviceClass();
-            Intent intent = new Intent(application4, (Class<?>) cls);
+            Intent intent = new Intent(Application.instance, Prefs.serviceClass());
             ContextCompat.startForegroundService(Application.instance, intent);
         }
         finish();
@@ -71,7 +66,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
         // The launcher expects a result intent describing the shortcut; this path never binds to
         // the service.
         if (Intrinsics.areEqual(getIntent().getAction(), "android.intent.action.CREATE_SHORTCUT")) {
-            Intent[] intentArr = {new Intent(this, (Class<?>) ShortcutActivity.class).setAction("android.intent.action.MAIN")};
+            Intent[] intentArr = {new Intent(this, ShortcutActivity.class).setAction("android.intent.action.MAIN")};
             IconCompat createWithResource = IconCompat.createWithResource(getResources(), getPackageName(), R.mipmap.ic_launcher);
             String string = getString(R.string.shortcut_label);
             // An empty label or a missing intent is rejected before any shortcut is built.
@@ -109,7 +104,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             }
             // The legacy extras are added even to the ShortcutManager result, so launchers that
             // read them also work. The legacy intent extra takes the last intent of the array.
-            intent.putExtra("android.intent.extra.shortcut.INTENT", intentArr[intentArr.length - 1]).putExtra("android.intent.extra.shortcut.NAME", string.toString());
+            intent.putExtra("android.intent.extra.shortcut.INTENT", intentArr[intentArr.length - 1]).putExtra("android.intent.extra.shortcut.NAME", string);
             // Refresh the resource id of a resource icon in case it changed since the icon was created
             if (createWithResource.mType == IconCompat.TYPE_RESOURCE && getResources().getResourceName(createWithResource.getResId()) != null) {
                 String str = getResources().getResourceName(createWithResource.getResId());
@@ -172,7 +167,6 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             finish();
         } else {
             KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
-            kernelConnection.getClass();
             // runBlocking holds the main thread until setup returns the bind intent.
             Intent intent2;
             try {
@@ -201,7 +195,6 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
     @Override
     public final void onDestroy() {
         KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
-        kernelConnection.getClass();
         try {
             kernelConnection.context.unbindService(kernelConnection);
         } catch (IllegalArgumentException e) {

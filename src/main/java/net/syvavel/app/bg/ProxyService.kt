@@ -33,8 +33,6 @@ class ProxyService : Service() {
     
     companion object {
         private const val TAG = "MateProxyService"
-        
-        const val UNSET = 0
     }
     
     val status = MutableLiveData(ServiceStatus.Stopped)

@@ -49,8 +49,6 @@ class VPNService : VpnService() {
     
     companion object {
         private const val TAG = "MateVPNService"
-        
-        const val UNSET = 0
 
         /**
          * Adds the routes supplied by [routes]; falls back to a default route
