@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import app.bg.task.ProxyRestartTask
 import app.bg.task.ProxyStopTask
-import app.bg.task.VpnPrepareTask
+import app.bg.task.VpnRestartTask
 import app.bg.task.VpnStopTask
 import kotlinx.coroutines.launch
 import net.syvavel.app.bg.ProxyService
@@ -27,7 +27,7 @@ class StopReceiver(private val service: Service, private val kind: Int) : Broadc
         } else {
             val vpn = service as VPNService
             vpn.scope.launch {
-                if (reload) VpnStopTask(vpn).run() else VpnPrepareTask(vpn).run()
+                if (reload) VpnRestartTask(vpn).run() else VpnStopTask(vpn).run()
             }
         }
     }

@@ -18,7 +18,7 @@ import app.bg.task.ConnectionOwnerLookup
 import app.bg.task.ShowVpnStatusAndRefresh
 import app.bg.task.ShowVpnStatusMessage
 import app.bg.task.StopVpnService
-import app.bg.task.VpnRestartTask
+import app.bg.task.VpnRevokeTask
 import app.bg.task.VpnStartTask
 import app.kernel2.ServiceStub
 import app.monitor.NetworkMonitor
@@ -306,7 +306,7 @@ class VPNService : VpnService() {
     
     override fun onRevoke() {
         // VPN 被其他应用或系统撤销
-        scope.launch { VpnRestartTask(this@VPNService).run() }
+        scope.launch { VpnRevokeTask(this@VPNService).run() }
     }
     
     override fun onLowMemory() {

@@ -3,9 +3,9 @@ package app.bg.task
 import net.syvavel.app.bg.VPNService
 
 /**
- * Preparation here consists only of calling stopInternal on the service.
+ * Delegates only to stopInternal; nothing is started here.
  */
-class VpnPrepareTask(private val service: VPNService) {
+class VpnRevokeTask(private val service: VPNService) {
     suspend fun run() {
         service.stopInternal()
     }
