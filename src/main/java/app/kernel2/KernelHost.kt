@@ -21,7 +21,7 @@ import settings.ServiceSettings
 import kotlin.coroutines.resume
 
 class KernelHost {
-    val logger: PlatformBridge = PlatformBridge
+    val platform: PlatformBridge = PlatformBridge
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val json = Gson()
 
@@ -84,7 +84,7 @@ class KernelHost {
                 val opts = host.sharedState.vpnOptions
 
                 if (opts == null) {
-                    host.logger.reportError("No configuration found.")
+                    host.platform.reportError("No configuration found.")
 
                     host.tokenHolder.release(token)
                     return false
@@ -93,7 +93,7 @@ class KernelHost {
                 val params = host.sharedState.setupParams
 
                 if (params == null) {
-                    host.logger.reportError("No configuration found.")
+                    host.platform.reportError("No configuration found.")
 
                     host.tokenHolder.release(token)
                     return false
@@ -106,7 +106,7 @@ class KernelHost {
                     // starts without core setup.
                     if (VpnService.prepare(Application.instance) != null) {
                         Log.d("MateKernelHost", "VPN permission is required before starting service")
-                        host.logger.startService(host.sharedState)
+                        host.platform.startService(host.sharedState)
                         return true
                     }
                 }
@@ -121,7 +121,7 @@ class KernelHost {
                 if (error.length > 0) {
                     Log.d("MateKernelHost", "Core setup failed: $error")
 
-                    host.logger.reportError(
+                    host.platform.reportError(
                         if (error.isBlank()) {
                             "Invalid configuration."
                         } else {
@@ -133,7 +133,7 @@ class KernelHost {
                     return false
                 }
 
-                val started = host.logger.startService(host.sharedState)
+                val started = host.platform.startService(host.sharedState)
 
                 if (!started) {
                     host.tokenHolder.release(token)
@@ -149,7 +149,7 @@ class KernelHost {
             }
         }
 
-        suspend fun isCurrentToken(host: KernelHost, token: SessionToken): Boolean {
+        suspend fun stopService(host: KernelHost, token: SessionToken): Boolean {
             host.mutex.lock()
 
             try {
@@ -157,10 +157,10 @@ class KernelHost {
                     return false
                 }
 
-                host.logger.stopService()
+                host.platform.stopService()
 
-                // Checked again because the controller can set a new token while stopService runs,
-                // outside this mutex.
+                // Checked again because the controller can set a new token while the platform stops the
+                // service, outside this mutex.
                 return host.tokenHolder.current.get() === token
             } finally {
                 host.mutex.unlock()

@@ -11,7 +11,7 @@ class StopServiceCoroutine(
     suspend fun run() {
         // True only if this request still held the token after stopService.
         deferred.complete(
-            KernelHost.isCurrentToken(host, token),
+            KernelHost.stopService(host, token),
         )
     }
 }

@@ -204,7 +204,7 @@ public class KernelPathTest {
         SessionToken stale = new SessionToken(), newer = new SessionToken();
         running.getTokenHolder().getCurrent().set(newer);
         empty.getTokenHolder().getCurrent().set(newer);
-        assertEquals(false, await((host, c) -> KernelHost.Companion.isCurrentToken(host, stale, c), running));
+        assertEquals(false, await((host, c) -> KernelHost.Companion.stopService(host, stale, c), running));
         assertEquals(false, await((host, c) -> KernelHost.Companion.startService(host, stale, c), empty));
         call("service.logs", "getLogs", null);
         assertEquals(0, CoreBridge.stopTunCount());

@@ -6,8 +6,8 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import kotlinx.coroutines.sync.Mutex;
 
-// Continuation state for KernelHost.isCurrentToken.
-public final class IsCurrentTokenContinuation extends ContinuationImpl {
+// Continuation state for KernelHost.stopService.
+public final class StopServiceContinuation extends ContinuationImpl {
     public TokenGate holder;
     public Mutex handle;
     public int stateLabel;
@@ -15,7 +15,7 @@ public final class IsCurrentTokenContinuation extends ContinuationImpl {
     public int labelFlags;
     public final KernelHost owner;
 
-    public IsCurrentTokenContinuation(KernelHost owner, ContinuationImpl completion) {
+    public StopServiceContinuation(KernelHost owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -23,9 +23,9 @@ public final class IsCurrentTokenContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Setting the top bit marks a resume, so isCurrentToken picks up this saved state.
+        // Setting the top bit marks a resume, so stopService picks up this saved state.
         this.labelFlags |= Integer.MIN_VALUE;
-        // This re-enters isCurrentToken with this object as the saved state.
-        return KernelHost.Companion.isCurrentToken(this.owner, null, this);
+        // This re-enters stopService with this object as the saved state.
+        return KernelHost.Companion.stopService(this.owner, null, this);
     }
 }
