@@ -8,13 +8,13 @@ class BroadcastCoroutine(
 ) {
     suspend fun run() {
         // Held for the whole broadcast, so two broadcasts never overlap on the same callback list.
-        owner.messageQueue.lock()
+        owner.broadcastLock.lock()
 
         try {
-            val capacity = owner.callbacks.beginBroadcast()
+            val count = owner.callbacks.beginBroadcast()
 
             try {
-                repeat(capacity) {
+                repeat(count) {
                     try {
                         val callback = owner.callbacks.getBroadcastItem(it)
                         consumer(callback)
@@ -27,7 +27,7 @@ class BroadcastCoroutine(
                 owner.callbacks.finishBroadcast()
             }
         } finally {
-            owner.messageQueue.unlock()
+            owner.broadcastLock.unlock()
         }
     }
 }

@@ -40,7 +40,7 @@ import app.service.ServiceCallbackProxy;
  */
 public final class ServiceStub extends Binder implements IService {
     public final RemoteCallbackList callbacks;
-    public final Mutex messageQueue;
+    public final Mutex broadcastLock;
     public final MutableLiveData statusLiveData;
     public final CoroutineScope scope;
     public final Observer statusObserver;
@@ -49,7 +49,7 @@ public final class ServiceStub extends Binder implements IService {
         attachInterface(this, "net.syvavel.app.IService");
         this.statusLiveData = statusLiveData;
         this.callbacks = new RemoteCallbackList();
-        this.messageQueue = MutexKt.Mutex(false);
+        this.broadcastLock = MutexKt.Mutex(false);
         CompletableJob job = SupervisorKt.SupervisorJob(null);
         this.scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain().getImmediate()));
         // Each status change goes to every registered callback as its ordinal.

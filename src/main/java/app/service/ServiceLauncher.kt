@@ -43,12 +43,12 @@ internal class ServiceLauncher(private val activity: MainActivity) {
             ctx.bindService(serviceIntent, binder, Context.BIND_AUTO_CREATE)
         }
         if (Prefs.mode() == "vpn") {
-            val vpnIntent = withContext(
+            val permissionPending = withContext(
                 Dispatchers.Main,
                 VpnPermissionRequest(activity, null) as suspend CoroutineScope.() -> Boolean,
             )
             // True means permission is still pending, so the service is not started yet.
-            if (vpnIntent) {
+            if (permissionPending) {
                 Log.d("ANDROID/MyActivity", "VPN permission required")
                 return
             }

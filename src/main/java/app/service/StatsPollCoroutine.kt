@@ -8,7 +8,7 @@ import kotlinx.coroutines.yield
 import net.syvavel.app.MainActivity
 
 // Polls traffic stats for as long as the scope is active and a listener is attached.
-internal suspend fun pollStats(scope: CoroutineScope, channel: ScopedPlugin) {
+internal suspend fun pollStats(scope: CoroutineScope, channel: StatsPlugin) {
     // eventSink is rechecked on every pass, so polling stops once the listener detaches.
     while (scope.isActive && channel.eventSink != null) {
         val stats = KernelBridge.getTrafficStats()

@@ -35,7 +35,7 @@ public final class ConnectionOwnerLookup extends FunctionReferenceImpl implement
         int uid = -1;
         // getConnectionOwnerUid is only available from API 29 on
         if (sdk >= Build.VERSION_CODES.Q) {
-            ConnectivityManager connectivityManager = vPNService.getRouteRequester();
+            ConnectivityManager connectivityManager = vPNService.getConnectivityManager();
             if (connectivityManager != null) {
                 uid = connectivityManager.getConnectionOwnerUid(intValue, inetSocketAddress, inetSocketAddress2);
             }

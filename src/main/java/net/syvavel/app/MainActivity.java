@@ -35,10 +35,10 @@ import app.binder.ServiceBinder;
 
 import app.service.AlertEvent;
 import app.service.FlutterLogsPlugin;
-import app.service.IdleWaitCoroutineKt;
+import app.service.StartKernelLogKt;
 import app.service.LifecyclePlugin;
 import app.service.ProxyPlugin;
-import app.service.ScopedPlugin;
+import app.service.StatsPlugin;
 import app.service.Prefs;
 import app.service.ServiceLauncher;
 import app.service.ServicePlugin;
@@ -161,7 +161,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
         flutterPlugins.add(new VpnPlugin());
         flutterPlugins.add(new ProxyPlugin());
         flutterPlugins.add(new FlutterLogsPlugin());
-        flutterPlugins.add(new ScopedPlugin(LifecycleOwnerKt.getLifecycleScope(this)));
+        flutterPlugins.add(new StatsPlugin(LifecycleOwnerKt.getLifecycleScope(this)));
         flutterPlugins.add(new ServicePlugin());
     }
 
@@ -192,10 +192,10 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
     public final void onStatusChanged(ServiceStatus status) {
         Log.d("ANDROID/MyActivity", "onServiceStatusChanged status=" + status);
         postServiceStatus(status);
-        // The idle wait runs only once the service reports Started and the experimental kernel
+        // The kernel log starts only once the service reports Started and the experimental kernel
         // preference is on.
         if (status == ServiceStatus.Started && Prefs.prefs().getBoolean("flutter.experimental_flclash_kernel_enabled", false)) {
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> IdleWaitCoroutineKt.startKernelLog(c));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> StartKernelLogKt.startKernelLog(c));
         }
     }
 

@@ -98,7 +98,7 @@ class VPNService : VpnService() {
     val connectionMap = ConcurrentHashMap<Any, Any>()
     
     val tunLock = Any()
-    val routeRequester by lazy(LazyInitializer(this))
+    val connectivityManager by lazy(LazyInitializer(this))
     
     val stopReceiver = StopReceiver(this, 2)
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * "stats": while the Dart side listens, streams the traffic maps of pollStats.
  */
-class ScopedPlugin(private val scope: CoroutineScope) : FlutterPlugin, EventChannel.StreamHandler {
+class StatsPlugin(private val scope: CoroutineScope) : FlutterPlugin, EventChannel.StreamHandler {
     var eventSink: EventChannel.EventSink? = null
     private var job: Job? = null
 
@@ -25,7 +25,7 @@ class ScopedPlugin(private val scope: CoroutineScope) : FlutterPlugin, EventChan
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
         // The poll loop never sleeps, so it runs off the main thread and posts each map back.
-        job = scope.launch(Dispatchers.Default) { pollStats(this, this@ScopedPlugin) }
+        job = scope.launch(Dispatchers.Default) { pollStats(this, this@StatsPlugin) }
     }
 
     override fun onCancel(arguments: Any?) {

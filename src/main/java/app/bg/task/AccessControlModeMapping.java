@@ -6,20 +6,20 @@ import app.access.AccessControlMode;
  * Maps AccessControlMode ordinals to switch cases: ACCEPT_SELECTED is 1, REJECT_SELECTED is 2, and
  * any other mode is 0.
  */
-public abstract class AlertActionMapping {
-    public static final int[] $EnumSwitchMapping$0;
+public abstract class AccessControlModeMapping {
+    public static final int[] SWITCH_CASES;
 
     static {
-        int[] iArr = new int[AccessControlMode.values().length];
+        int[] cases = new int[AccessControlMode.values().length];
         // A constant missing at runtime is skipped and left at 0.
         try {
-            iArr[AccessControlMode.ACCEPT_SELECTED.ordinal()] = 1;
+            cases[AccessControlMode.ACCEPT_SELECTED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[AccessControlMode.REJECT_SELECTED.ordinal()] = 2;
+            cases[AccessControlMode.REJECT_SELECTED.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
-        $EnumSwitchMapping$0 = iArr;
+        SWITCH_CASES = cases;
     }
 }
