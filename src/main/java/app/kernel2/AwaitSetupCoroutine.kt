@@ -1,10 +1,10 @@
 package app.kernel2
 
 class AwaitSetupCoroutine(
-    private val flow: KernelConnection,
+    private val connection: KernelConnection,
 ) {
     suspend fun run(): Any? {
         // Returns whatever the session's pending member produces; the caller picks the dispatcher.
-        return flow.pending()
+        return connection.pending()
     }
 }

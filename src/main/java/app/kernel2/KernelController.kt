@@ -54,9 +54,9 @@ class KernelController {
     /**
      * An empty or blank payload parses to null and fails with the empty-payload error.
      */
-    fun restoreSharedState(profile: String): Result<SharedState> =
+    fun restoreSharedState(json: String): Result<SharedState> =
         runCatching {
-            val state = gson.fromJson(profile, SharedState::class.java)
+            val state = gson.fromJson(json, SharedState::class.java)
                 ?: throw IllegalStateException("Shared state payload is empty")
 
             host.sharedState = state

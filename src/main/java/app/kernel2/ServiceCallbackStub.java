@@ -18,11 +18,11 @@ import app.service.ServiceCallback;
  * Each user transaction code maps to one call on the binder's ServiceListener.
  */
 public final class ServiceCallbackStub extends Binder implements ServiceCallback {
-    public final ServiceBinder service;
+    public final ServiceBinder binder;
 
-    public ServiceCallbackStub(ServiceBinder service) {
+    public ServiceCallbackStub(ServiceBinder binder) {
         attachInterface(this, "net.syvavel.app.IServiceCallback");
-        this.service = service;
+        this.binder = binder;
     }
 
     @Override // app.service.ServiceCallback
@@ -33,23 +33,23 @@ public final class ServiceCallbackStub extends Binder implements ServiceCallback
     @Override // app.service.ServiceCallback
     public final void onItemsChanged(List messages) {
         Intrinsics.checkNotNullParameter(messages, "messages");
-        this.service.listener.onMessages(messages);
+        this.binder.listener.onMessages(messages);
     }
 
     @Override // app.service.ServiceCallback
-    public final void onStatusChanged(int i) {
+    public final void onStatusChanged(int ordinal) {
         // Status arrives as an ordinal, so the enum order must match the sender's. An out-of-range
         // value throws ArrayIndexOutOfBoundsException.
-        ServiceStatus status = ServiceStatus.values()[i];
+        ServiceStatus status = ServiceStatus.values()[ordinal];
         Intrinsics.checkNotNullParameter(status, "status");
-        this.service.listener.onStatusChanged(status);
+        this.binder.listener.onStatusChanged(status);
     }
 
     @Override // app.service.ServiceCallback
-    public final void onEvent(String message, int i) {
-        AlertType type = AlertType.values()[i];
-        Intrinsics.checkNotNullParameter(type, "type");
-        this.service.listener.onAlert(type, message);
+    public final void onEvent(String message, int type) {
+        AlertType alertType = AlertType.values()[type];
+        Intrinsics.checkNotNullParameter(alertType, "type");
+        this.binder.listener.onAlert(alertType, message);
     }
 
     @Override // android.os.Binder
@@ -78,7 +78,7 @@ public final class ServiceCallbackStub extends Binder implements ServiceCallback
         if (code == 3) {
             // Code 3 goes straight to onMessage. No interface method sits in between.
             String message = data.readString();
-            this.service.listener.onMessage(message);
+            this.binder.listener.onMessage(message);
             reply.writeNoException();
             return true;
         }

@@ -15,19 +15,19 @@ import net.syvavel.app.bg.VPNService;
 public final class ServiceFunctionReference extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
-    public ServiceFunctionReference(int i, Object obj, Class cls, String str, String str2, int i2, int i3, int kind) {
-        super(i, obj, cls, str, str2, i2);
+    public ServiceFunctionReference(int arity, Object receiver, Class owner, String name, String signature, int flags, int i3, int kind) {
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object obj) {
         int value = ((Number) obj).intValue();
-        VPNService vPNService = (VPNService) this.receiver;
+        VPNService service = (VPNService) this.receiver;
         if (this.kind == 2) {
-            return vPNService.protect(value);
+            return service.protect(value);
         }
-        PackageManager packageManager = vPNService.getPackageManager();
+        PackageManager packageManager = service.getPackageManager();
         String[] packages = packageManager.getPackagesForUid(value);
         return packages == null || packages.length == 0 ? "" : packages[0];
     }

@@ -19,9 +19,9 @@ public final class EventSender extends SuspendLambda implements Function2<Object
     public final LifecyclePlugin owner;
     public final String eventName;
 
-    public EventSender(LifecyclePlugin serviceListener, String eventName, Continuation completion) {
+    public EventSender(LifecyclePlugin owner, String eventName, Continuation completion) {
         super(2, completion);
-        this.owner = serviceListener;
+        this.owner = owner;
         this.eventName = eventName;
     }
 

@@ -9,9 +9,9 @@ import java.util.List;
  * ServiceCallbackProxy sends onStatusChanged as code 1, onEvent 2, onItemsChanged 4.
  */
 public interface ServiceCallback extends IInterface {
-    void onEvent(String str, int i);
+    void onEvent(String message, int type);
 
-    void onItemsChanged(List<String> list) throws RemoteException;
+    void onItemsChanged(List<String> items) throws RemoteException;
 
-    void onStatusChanged(int i);
+    void onStatusChanged(int status);
 }

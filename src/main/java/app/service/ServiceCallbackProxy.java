@@ -14,12 +14,12 @@ public final class ServiceCallbackProxy implements ServiceCallback {
     public IBinder remote;
 
     @Override
-    public final void onItemsChanged(List<String> list) throws RemoteException {
+    public final void onItemsChanged(List<String> items) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
-            data.writeStringList(list);
+            data.writeStringList(items);
             // Two-way call: it waits for the reply, and readException surfaces any remote failure.
             this.remote.transact(4, data, reply, 0);
             reply.readException();
@@ -35,7 +35,7 @@ public final class ServiceCallbackProxy implements ServiceCallback {
     }
 
     @Override
-    public final void onStatusChanged(int i) {
+    public final void onStatusChanged(int status) {
         // Neither onStatusChanged nor onEvent declares RemoteException, so failures are rethrown
         // unchecked through sneakyThrow.
         try {
@@ -44,7 +44,7 @@ public final class ServiceCallbackProxy implements ServiceCallback {
             try {
                 data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
                 // The status value is passed through unchanged.
-                data.writeInt(i);
+                data.writeInt(status);
                 this.remote.transact(1, data, reply, 0);
                 reply.readException();
             } finally {
@@ -57,15 +57,15 @@ public final class ServiceCallbackProxy implements ServiceCallback {
     }
 
     @Override
-    public final void onEvent(String str, int i) {
+    public final void onEvent(String message, int type) {
         try {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("net.syvavel.app.IServiceCallback");
-                data.writeInt(i);
+                data.writeInt(type);
                 // The int comes before the string, so the receiver has to read them in that order.
-                data.writeString(str);
+                data.writeString(message);
                 this.remote.transact(2, data, reply, 0);
                 reply.readException();
             } finally {

@@ -17,27 +17,27 @@ import kotlin.jvm.internal.Intrinsics;
  * socket addresses, and returns the uid that owns that connection.
  */
 public final class ConnectionOwnerLookup extends FunctionReferenceImpl implements Function3 {
-    public ConnectionOwnerLookup(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
-        super(i, obj, cls, str, str2, i2);
+    public ConnectionOwnerLookup(int arity, Object receiver, Class owner, String name, String signature, int flags, int i3) {
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
-        int intValue = ((Number) obj).intValue();
-        InetSocketAddress inetSocketAddress = (InetSocketAddress) obj2;
-        InetSocketAddress inetSocketAddress2 = (InetSocketAddress) obj3;
-        Intrinsics.checkNotNullParameter(inetSocketAddress, "p1");
-        Intrinsics.checkNotNullParameter(inetSocketAddress2, "p2");
-        VPNService vPNService = (VPNService) this.receiver;
+        int protocol = ((Number) obj).intValue();
+        InetSocketAddress local = (InetSocketAddress) obj2;
+        InetSocketAddress remote = (InetSocketAddress) obj3;
+        Intrinsics.checkNotNullParameter(local, "p1");
+        Intrinsics.checkNotNullParameter(remote, "p2");
+        VPNService service = (VPNService) this.receiver;
         int sdk = Build.VERSION.SDK_INT;
         // Stays -1 below API 29 or when no ConnectivityManager is available, so -1 means the owner
         // is unknown.
         int uid = -1;
         // getConnectionOwnerUid is only available from API 29 on
         if (sdk >= Build.VERSION_CODES.Q) {
-            ConnectivityManager connectivityManager = vPNService.getConnectivityManager();
+            ConnectivityManager connectivityManager = service.getConnectivityManager();
             if (connectivityManager != null) {
-                uid = connectivityManager.getConnectionOwnerUid(intValue, inetSocketAddress, inetSocketAddress2);
+                uid = connectivityManager.getConnectionOwnerUid(protocol, local, remote);
             }
         }
         return uid;

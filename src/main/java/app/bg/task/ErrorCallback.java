@@ -18,28 +18,25 @@ public final class ErrorCallback implements Function1 {
     public final int kind;
     public final Throwable error;
 
-    public ErrorCallback(Throwable th, int i) {
-        this.kind = i;
-        this.error = th;
+    public ErrorCallback(Throwable error, int kind) {
+        this.kind = kind;
+        this.error = error;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.kind;
-        Unit un = Unit.INSTANCE;
-        Throwable th = this.error;
         ServiceCallback serviceCallback = (ServiceCallback) obj;
         // kind 0 reports for the proxy service, any other kind for the VPN service
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(serviceCallback, "callback");
                 // getMessage may return null, and then the callback receives null text.
-                serviceCallback.onEvent(th.getMessage(), AlertType.StartService.ordinal());
-                return un;
+                serviceCallback.onEvent(this.error.getMessage(), AlertType.StartService.ordinal());
+                return Unit.INSTANCE;
             default:
                 Intrinsics.checkNotNullParameter(serviceCallback, "callback");
-                serviceCallback.onEvent(th.getMessage(), AlertType.StartService.ordinal());
-                return un;
+                serviceCallback.onEvent(this.error.getMessage(), AlertType.StartService.ordinal());
+                return Unit.INSTANCE;
         }
     }
 }

@@ -16,9 +16,9 @@ public final class ProxyStartContinuation extends ContinuationImpl {
     public Object result;
     public int label;
 
-    public ProxyStartContinuation(ProxyService proxyService, ContinuationImpl continuationImpl) {
-        super(continuationImpl);
-        this.service = proxyService;
+    public ProxyStartContinuation(ProxyService service, ContinuationImpl completion) {
+        super(completion);
+        this.service = service;
     }
 
     @Override

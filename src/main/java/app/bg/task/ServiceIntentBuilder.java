@@ -22,16 +22,16 @@ import kotlin.jvm.internal.Intrinsics;
  * in Prefs. Each invoke makes a new instance, so calls never share a continuation.
  */
 public final class ServiceIntentBuilder extends SuspendLambda implements Function1<Object, Object> {
-    public final ContextWrapper $context;
+    public final ContextWrapper context;
 
-    public ServiceIntentBuilder(ContextWrapper contextWrapper, Continuation continuation) {
+    public ServiceIntentBuilder(ContextWrapper context, Continuation continuation) {
         super(1, continuation);
-        this.$context = contextWrapper;
+        this.context = context;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        return new ServiceIntentBuilder(this.$context, (Continuation) obj).invokeSuspend(Unit.INSTANCE);
+        return new ServiceIntentBuilder(this.context, (Continuation) obj).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class ServiceIntentBuilder extends SuspendLambda implements Functio
         ResultKt.throwOnFailure(obj);
         // The intent already names its class, so the class alone decides the target and the action
         // is extra.
-        Intent intent = new Intent(this.$context, Prefs.serviceClass()).setAction("net.syvavel.app.SERVICE");
+        Intent intent = new Intent(this.context, Prefs.serviceClass()).setAction("net.syvavel.app.SERVICE");
         Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
         return intent;
     }

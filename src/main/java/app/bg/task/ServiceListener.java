@@ -17,10 +17,10 @@ public interface ServiceListener {
     default void onMessage(String message) {
     }
 
-    default void onMessages(List list) {
-        Intrinsics.checkNotNullParameter(list, "messages");
+    default void onMessages(List messages) {
+        Intrinsics.checkNotNullParameter(messages, "messages");
     }
 
-    default void onAlert(AlertType alert, String str) {
+    default void onAlert(AlertType alert, String message) {
     }
 }

@@ -19,13 +19,13 @@ import net.syvavel.app.bg.ProxyService;
  * Does the same as ShowStatusMessage but with its own resource id, and then refreshes the monitor.
  */
 public final class ShowStatusAndRefresh extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final String $message;
-    public final ProxyService this$0;
+    public final String message;
+    public final ProxyService service;
 
-    public ShowStatusAndRefresh(ProxyService proxyService, String str, Continuation continuation) {
+    public ShowStatusAndRefresh(ProxyService service, String message, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = proxyService;
-        this.$message = str;
+        this.service = service;
+        this.message = message;
     }
 
     @Override
@@ -35,17 +35,16 @@ public final class ShowStatusAndRefresh extends SuspendLambda implements Functio
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ShowStatusAndRefresh(this.this$0, this.$message, continuation);
+        return new ShowStatusAndRefresh(this.service, this.message, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown, so neither the message nor the refresh runs.
         ResultKt.throwOnFailure(obj);
-        ProxyService proxyService = this.this$0;
-        proxyService.networkMonitor.showMessage(this.$message, R.string.notification_running);
+        this.service.networkMonitor.showMessage(this.message, R.string.notification_running);
         // The refresh runs only after the message has been handed to the monitor.
-        proxyService.networkMonitor.refresh();
+        this.service.networkMonitor.refresh();
         return Unit.INSTANCE;
     }
 }

@@ -20,13 +20,13 @@ import net.syvavel.app.bg.VPNService;
  * monitor.
  */
 public final class ShowVpnStatusAndRefresh extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final String $message;
-    public final VPNService this$0;
+    public final String message;
+    public final VPNService service;
 
-    public ShowVpnStatusAndRefresh(VPNService vPNService, String str, Continuation continuation) {
+    public ShowVpnStatusAndRefresh(VPNService service, String message, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = vPNService;
-        this.$message = str;
+        this.service = service;
+        this.message = message;
     }
 
     @Override
@@ -36,17 +36,16 @@ public final class ShowVpnStatusAndRefresh extends SuspendLambda implements Func
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ShowVpnStatusAndRefresh(this.this$0, this.$message, continuation);
+        return new ShowVpnStatusAndRefresh(this.service, this.message, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown, so neither the message nor the refresh runs.
         ResultKt.throwOnFailure(obj);
-        VPNService vPNService = this.this$0;
-        vPNService.networkMonitor.showMessage(this.$message, R.string.notification_running);
+        this.service.networkMonitor.showMessage(this.message, R.string.notification_running);
         // The refresh runs only after the message has been handed to the monitor.
-        vPNService.networkMonitor.refresh();
+        this.service.networkMonitor.refresh();
         return Unit.INSTANCE;
     }
 }

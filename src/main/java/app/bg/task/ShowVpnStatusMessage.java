@@ -20,13 +20,13 @@ import net.syvavel.app.bg.VPNService;
  * fresh instance for each launch, so concurrent runs never share a continuation.
  */
 public final class ShowVpnStatusMessage extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final String $message;
-    public final VPNService this$0;
+    public final String message;
+    public final VPNService service;
 
-    public ShowVpnStatusMessage(VPNService vPNService, String str, Continuation continuation) {
+    public ShowVpnStatusMessage(VPNService service, String message, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = vPNService;
-        this.$message = str;
+        this.service = service;
+        this.message = message;
     }
 
     @Override
@@ -36,14 +36,14 @@ public final class ShowVpnStatusMessage extends SuspendLambda implements Functio
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ShowVpnStatusMessage(this.this$0, this.$message, continuation);
+        return new ShowVpnStatusMessage(this.service, this.message, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown here, before anything is shown.
         ResultKt.throwOnFailure(obj);
-        this.this$0.networkMonitor.showMessage(this.$message, R.string.notification_starting);
+        this.service.networkMonitor.showMessage(this.message, R.string.notification_starting);
         return Unit.INSTANCE;
     }
 }

@@ -19,11 +19,11 @@ import net.syvavel.app.bg.ProxyService;
  * every launch stops the same service instance.
  */
 public final class StopProxyService extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final ProxyService this$0;
+    public final ProxyService service;
 
-    public StopProxyService(ProxyService proxyService, Continuation continuation) {
+    public StopProxyService(ProxyService service, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = proxyService;
+        this.service = service;
     }
 
     @Override
@@ -33,14 +33,14 @@ public final class StopProxyService extends SuspendLambda implements Function2<O
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new StopProxyService(this.this$0, continuation);
+        return new StopProxyService(this.service, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown, and the service is left running.
         ResultKt.throwOnFailure(obj);
-        this.this$0.stopSelf();
+        this.service.stopSelf();
         return Unit.INSTANCE;
     }
 }

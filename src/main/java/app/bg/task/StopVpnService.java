@@ -19,11 +19,11 @@ import net.syvavel.app.bg.VPNService;
  * every launch stops the same instance.
  */
 public final class StopVpnService extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final VPNService this$0;
+    public final VPNService service;
 
-    public StopVpnService(VPNService vPNService, Continuation continuation) {
+    public StopVpnService(VPNService service, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = vPNService;
+        this.service = service;
     }
 
     @Override
@@ -33,14 +33,14 @@ public final class StopVpnService extends SuspendLambda implements Function2<Obj
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new StopVpnService(this.this$0, continuation);
+        return new StopVpnService(this.service, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume value is rethrown, and the service is left running.
         ResultKt.throwOnFailure(obj);
-        this.this$0.stopSelf();
+        this.service.stopSelf();
         return Unit.INSTANCE;
     }
 }

@@ -18,9 +18,9 @@ public final class VpnStartContinuation extends ContinuationImpl {
     public Object result;
     public int label;
 
-    public VpnStartContinuation(VPNService vPNService, ContinuationImpl continuationImpl) {
-        super(continuationImpl);
-        this.service = vPNService;
+    public VpnStartContinuation(VPNService service, ContinuationImpl completion) {
+        super(completion);
+        this.service = service;
     }
 
     @Override

@@ -84,12 +84,12 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
      * Pairs the alert with the current status, and falls back to Stopped when no status has been
      * posted yet.
      */
-    public static void postAlert(MainActivity mainActivity, AlertType alertType, String str) {
-        ServiceStatus status = (ServiceStatus) mainActivity.statusLiveData.getValue();
+    public static void postAlert(MainActivity activity, AlertType type, String message) {
+        ServiceStatus status = (ServiceStatus) activity.statusLiveData.getValue();
         if (status == null) {
             status = ServiceStatus.Stopped;
         }
-        mainActivity.alertLiveData.setValue(new AlertEvent(status, alertType, str));
+        activity.alertLiveData.setValue(new AlertEvent(status, type, message));
     }
 
     /**
@@ -118,9 +118,8 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
     @Override
     public final void onMessages(List list) {
         Intrinsics.checkNotNullParameter(list, "messages");
-        LinkedList linkedList = this.messages;
-        linkedList.clear();
-        linkedList.addAll(list);
+        this.messages.clear();
+        this.messages.addAll(list);
         Channel channel = this.refreshChannel;
         if (channel != null) {
             channel.offer(Boolean.TRUE);
@@ -177,11 +176,10 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
      */
     @Override
     public final void onMessage(String message) {
-        LinkedList linkedList = this.messages;
-        if (linkedList.size() > 300) {
-            linkedList.removeFirst();
+        if (this.messages.size() > 300) {
+            this.messages.removeFirst();
         }
-        linkedList.addLast(String.valueOf(message));
+        this.messages.addLast(String.valueOf(message));
         Channel channel = this.refreshChannel;
         if (channel != null) {
             channel.offer(Boolean.FALSE);
@@ -214,12 +212,12 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         // 1010 must match the request code used in requestStart. An empty result means the request
         // was cancelled.
-        if (i == 1010) {
+        if (requestCode == 1010) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 postServiceStatus(ServiceStatus.Stopped);
                 onAlert(AlertType.RequestNotificationPermission, null);
@@ -227,7 +225,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
                 requestStart();
             }
         }
-        super.onRequestPermissionsResult(i, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**

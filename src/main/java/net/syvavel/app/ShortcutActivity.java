@@ -66,36 +66,36 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
         // The launcher expects a result intent describing the shortcut; this path never binds to
         // the service.
         if (Intrinsics.areEqual(getIntent().getAction(), "android.intent.action.CREATE_SHORTCUT")) {
-            Intent[] intentArr = {new Intent(this, ShortcutActivity.class).setAction("android.intent.action.MAIN")};
-            IconCompat createWithResource = IconCompat.createWithResource(getResources(), getPackageName(), R.mipmap.ic_launcher);
-            String string = getString(R.string.shortcut_label);
+            Intent[] intents = {new Intent(this, ShortcutActivity.class).setAction("android.intent.action.MAIN")};
+            IconCompat icon = IconCompat.createWithResource(getResources(), getPackageName(), R.mipmap.ic_launcher);
+            String label = getString(R.string.shortcut_label);
             // An empty label or a missing intent is rejected before any shortcut is built.
-            if (TextUtils.isEmpty(string)) {
+            if (TextUtils.isEmpty(label)) {
                 throw new IllegalArgumentException("Shortcut must have a non-empty label");
             }
-            if (intentArr.length == 0) {
+            if (intents.length == 0) {
                 throw new IllegalArgumentException("Shortcut must have an intent");
             }
             Intent intent;
             // API 26+ asks ShortcutManager for the result intent; older versions start from an
             // empty intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ShortcutManager systemService = getSystemService(ShortcutManager.class);
-                ShortcutInfo.Builder intents = new ShortcutInfo.Builder(this, "toggle").setShortLabel(string).setIntents(intentArr);
-                intents.setIcon(createWithResource.toIcon(this));
+                ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
+                ShortcutInfo.Builder builder = new ShortcutInfo.Builder(this, "toggle").setShortLabel(label).setIntents(intents);
+                builder.setIcon(icon.toIcon(this));
                 // From API 29 the builder carries a long-lived flag of false. Below that, the flag
                 // goes into the extras instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    intents.setLongLived(false);
+                    builder.setLongLived(false);
                 } else {
-                    PersistableBundle persistableBundle = new PersistableBundle();
-                    persistableBundle.putBoolean("extraLongLived", false);
-                    intents.setExtras(persistableBundle);
+                    PersistableBundle extras = new PersistableBundle();
+                    extras.putBoolean("extraLongLived", false);
+                    builder.setExtras(extras);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    intents.setExcludedFromSurfaces(0);
+                    builder.setExcludedFromSurfaces(0);
                 }
-                intent = systemService.createShortcutResultIntent(intents.build());
+                intent = shortcutManager.createShortcutResultIntent(builder.build());
             } else {
                 intent = null;
             }
@@ -104,62 +104,62 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             }
             // The legacy extras are added even to the ShortcutManager result, so launchers that
             // read them also work. The legacy intent extra takes the last intent of the array.
-            intent.putExtra("android.intent.extra.shortcut.INTENT", intentArr[intentArr.length - 1]).putExtra("android.intent.extra.shortcut.NAME", string);
+            intent.putExtra("android.intent.extra.shortcut.INTENT", intents[intents.length - 1]).putExtra("android.intent.extra.shortcut.NAME", label);
             // Refresh the resource id of a resource icon in case it changed since the icon was created
-            if (createWithResource.mType == IconCompat.TYPE_RESOURCE && getResources().getResourceName(createWithResource.getResId()) != null) {
-                String str = getResources().getResourceName(createWithResource.getResId());
-                if (str.contains(":")) {
+            if (icon.mType == IconCompat.TYPE_RESOURCE && getResources().getResourceName(icon.getResId()) != null) {
+                String resourceName = getResources().getResourceName(icon.getResId());
+                if (resourceName.contains(":")) {
                     // Resource names have the form package:type/name. For example,
                     // "pkg:drawable/icon" gives package "pkg", type "drawable" and name "icon".
-                    String split = str.split(":", -1)[1];
-                    String str2 = split.split("/", -1)[0];
-                    String str3 = split.split("/", -1)[1];
-                    String str4 = str.split(":", -1)[0];
+                    String typeAndName = resourceName.split(":", -1)[1];
+                    String resourceType = typeAndName.split("/", -1)[0];
+                    String resourceEntry = typeAndName.split("/", -1)[1];
+                    String resourcePackage = resourceName.split(":", -1)[0];
                     // Names carrying this marker cannot be resolved, so the stored id is kept.
-                    if ("0_resource_name_obfuscated".equals(str3)) {
+                    if ("0_resource_name_obfuscated".equals(resourceEntry)) {
                         Log.i("IconCompat", "Found obfuscated resource, not trying to update resource id for it");
                     } else {
-                        String resPackage = createWithResource.getResPackage();
+                        String resPackage = icon.getResPackage();
                         // System resources serve the "android" package; any other package is
                         // looked up through PackageManager.
-                        Resources resourcesForApplication = "android".equals(resPackage) ? Resources.getSystem() : null;
-                        if (resourcesForApplication == null) {
+                        Resources resources = "android".equals(resPackage) ? Resources.getSystem() : null;
+                        if (resources == null) {
                             PackageManager packageManager = getPackageManager();
                             try {
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(resPackage, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                                 if (applicationInfo != null) {
-                                    resourcesForApplication = packageManager.getResourcesForApplication(applicationInfo);
+                                    resources = packageManager.getResourcesForApplication(applicationInfo);
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
                                 Log.e("IconCompat", "Unable to find pkg=" + resPackage + " for icon", e);
-                                resourcesForApplication = null;
+                                resources = null;
                             }
                         }
-                        int identifier = resourcesForApplication.getIdentifier(str3, str2, str4);
+                        int id = resources.getIdentifier(resourceEntry, resourceType, resourcePackage);
                         // The stored id is replaced only when the lookup returns a different one.
-                        if (createWithResource.mInt1 != identifier) {
-                            Log.i("IconCompat", "Id has changed for " + resPackage + " " + str);
-                            createWithResource.mInt1 = identifier;
+                        if (icon.mInt1 != id) {
+                            Log.i("IconCompat", "Id has changed for " + resPackage + " " + resourceName);
+                            icon.mInt1 = id;
                         }
                     }
                 }
             }
             // Type 1 passes a bitmap and type 2 a resource reference. Type 5 is an adaptive bitmap
             // converted to a legacy icon, and any other type is rejected.
-            int i = createWithResource.mType;
-            if (i == IconCompat.TYPE_BITMAP) {
-                Bitmap bitmap = createWithResource.getBitmap();
+            int iconType = icon.mType;
+            if (iconType == IconCompat.TYPE_BITMAP) {
+                Bitmap bitmap = icon.getBitmap();
                 intent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
-            } else if (i == IconCompat.TYPE_RESOURCE) {
+            } else if (iconType == IconCompat.TYPE_RESOURCE) {
                 try {
-                    intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(createPackageContext(createWithResource.getResPackage(), 0), createWithResource.mInt1));
-                } catch (PackageManager.NameNotFoundException e2) {
-                    throw new IllegalArgumentException("Can't find package " + createWithResource.getResPackage(), e2);
+                    intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(createPackageContext(icon.getResPackage(), 0), icon.mInt1));
+                } catch (PackageManager.NameNotFoundException e) {
+                    throw new IllegalArgumentException("Can't find package " + icon.getResPackage(), e);
                 }
-            } else if (i != IconCompat.TYPE_ADAPTIVE_BITMAP) {
+            } else if (iconType != IconCompat.TYPE_ADAPTIVE_BITMAP) {
                 throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
             } else {
-                Bitmap bitmap = createWithResource.getBitmap();
+                Bitmap bitmap = icon.getBitmap();
                 intent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
             }
             // RESULT_OK tells the launcher the shortcut was created.
@@ -168,19 +168,19 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
         } else {
             KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
             // runBlocking holds the main thread until setup returns the bind intent.
-            Intent intent2;
+            Intent bindIntent;
             try {
-                intent2 = (Intent) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> new LaunchSetupCoroutine(kernelConnection).run(c));
+                bindIntent = (Intent) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> new LaunchSetupCoroutine(kernelConnection).run(c));
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            kernelConnection.context.bindService(intent2, kernelConnection, Context.BIND_AUTO_CREATE);
+            kernelConnection.context.bindService(bindIntent, kernelConnection, Context.BIND_AUTO_CREATE);
             // ShortcutManager exists from API 25. Dynamic shortcuts are cleared each time the
             // shortcut is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                ShortcutManager systemService2 = getSystemService(ShortcutManager.class);
-                if (systemService2 != null) {
-                    systemService2.removeAllDynamicShortcuts();
+                ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
+                if (shortcutManager != null) {
+                    shortcutManager.removeAllDynamicShortcuts();
                 }
             }
         }
