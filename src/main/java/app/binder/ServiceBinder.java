@@ -1,7 +1,6 @@
 package app.binder;
 
 import android.content.ContextWrapper;
-import android.content.ServiceConnection;
 
 import app.bg.task.ServiceListener;
 import app.kernel2.KernelConnection;
@@ -16,7 +15,7 @@ public final class ServiceBinder {
     public final ServiceListener listener;
     public final boolean listen;
     public final ServiceCallbackStub callback = new ServiceCallbackStub(this);
-    public final ServiceConnection serviceConnection;
+    public final KernelConnection serviceConnection;
 
     public ServiceBinder(ContextWrapper context, ServiceListener listener, boolean listen) {
         this.context = context;

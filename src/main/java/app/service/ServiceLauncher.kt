@@ -3,7 +3,6 @@ package app.service
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.kernel2.KernelConnection
 import app.kernel2.LaunchSetupCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,16 +30,16 @@ internal class ServiceLauncher(private val activity: MainActivity) {
         if (mode != Prefs.lastMode) {
             Prefs.lastMode = mode
             Log.d("ANDROID/MyActivity", "service mode rebuilt, reconnecting binder")
-            val binder = activity.connection.serviceConnection as KernelConnection
-            val ctx = binder.context
+            val connection = activity.connection.serviceConnection
+            val ctx = connection.context
             // Unbinding first keeps a single binding alive when the intent is rebuilt.
             try {
-                ctx.unbindService(binder)
+                ctx.unbindService(connection)
             } catch (e: IllegalArgumentException) {
                 // The connection was not bound
             }
-            val serviceIntent = runBlocking { LaunchSetupCoroutine(binder).run() as Intent }
-            ctx.bindService(serviceIntent, binder, Context.BIND_AUTO_CREATE)
+            val serviceIntent = runBlocking { LaunchSetupCoroutine(connection).run() as Intent }
+            ctx.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
         }
         if (Prefs.mode() == "vpn") {
             val permissionPending = withContext(

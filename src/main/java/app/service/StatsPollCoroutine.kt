@@ -13,7 +13,7 @@ internal suspend fun pollStats(scope: CoroutineScope, channel: StatsPlugin) {
     while (scope.isActive && channel.eventSink != null) {
         val stats = KernelBridge.getTrafficStats()
         if (stats.isSuccess) {
-            val map = stats.getOrThrow() as Map<*, *>
+            val map = stats.getOrThrow()
             MainActivity.instance.runOnUiThread { channel.eventSink?.success(map) }
         } else {
             Log.d("A/StatsChannel", "stats poll failed: ${stats.exceptionOrNull()?.message}")

@@ -140,7 +140,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
             GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine);
         }
         instance = this;
-        KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
+        KernelConnection kernelConnection = this.connection.serviceConnection;
         Context context = kernelConnection.context;
         // Any earlier binding is dropped first, so a reconfigured engine leaves a single binding.
         // Unbinding when not bound throws IllegalArgumentException, which is ignored.
@@ -203,7 +203,7 @@ public final class MainActivity extends FlutterFragmentActivity implements Servi
      */
     @Override
     public final void onDestroy() {
-        KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
+        KernelConnection kernelConnection = this.connection.serviceConnection;
         try {
             kernelConnection.context.unbindService(kernelConnection);
         } catch (IllegalArgumentException e) {

@@ -166,7 +166,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
+            KernelConnection kernelConnection = this.connection.serviceConnection;
             // runBlocking holds the main thread until setup returns the bind intent.
             Intent bindIntent;
             try {
@@ -194,7 +194,7 @@ public final class ShortcutActivity extends Activity implements ServiceListener 
      */
     @Override
     public final void onDestroy() {
-        KernelConnection kernelConnection = (KernelConnection) this.connection.serviceConnection;
+        KernelConnection kernelConnection = this.connection.serviceConnection;
         try {
             kernelConnection.context.unbindService(kernelConnection);
         } catch (IllegalArgumentException e) {
